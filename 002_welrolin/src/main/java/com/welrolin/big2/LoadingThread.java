@@ -1,0 +1,30 @@
+package com.welrolin.big2;
+
+public class LoadingThread implements Runnable {
+    Thread thread;
+    boolean ready;
+
+    LoadingScreen loadingScreen;
+
+    public LoadingThread(LoadingScreen owner, LoadingScreen loadingScreen) {
+
+        this.owner = owner;
+        ready = false;
+        this.loadingScreen = loadingScreen;
+        thread = new Thread(this);
+        try {
+            // Pauses the calling thread 100 ms before loading starts; an interrupt only cuts the
+            // wait short.
+            Thread.sleep(100l);
+        } catch (Exception e) {
+        }
+        thread.start();
+    }
+
+    public void run() {
+        // Runs off the UI thread; LoadingScreen.update polls for the finished screen.
+        loadingScreen.midlet2.gameScreen = new GameScreen(LoadingScreen.midlet);
+    }
+
+    private final LoadingScreen owner;
+}
