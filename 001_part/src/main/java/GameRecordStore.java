@@ -278,7 +278,7 @@ public class GameRecordStore implements GameConstants {
 					store.addRecord(bytes, 0, bytes.length);
 				}
 			}
-			// Finds the first empty slot, or the first slot the score fits under while beating the
+			// Finds the first empty slot, or the first slot the score fits under while not below the
 			// slot before. A tie goes after the equal time, and a full list of lower-or-equal
 			// times rejects the score.
 			for (int y=0; y<cols; y++) {//from the shortest time
@@ -300,7 +300,7 @@ public class GameRecordStore implements GameConstants {
 						loc = y;
 						break;
 					}
-					else if (score < scores[level][y] && score > scores[level][y-1]){ 
+					else if (score < scores[level][y] && score >= scores[level][y-1]){ 
 						inserted = true;
 						loc = y;
 						break;
