@@ -2607,14 +2607,14 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     }
 
     /**
-     * index is a list position. recordOrder maps it to slot + 1, recordIds maps the slot to the
-     * id, and id - 1 is the store index. Position 0 is the new-puzzle entry and is handled before
-     * this is reached.
+     * index is a list position. recordOrder maps it to slot + 1, and the slot is the store index of
+     * the record's grids. Position 0 is the new-puzzle entry and is handled before this is
+     * reached.
      */
     public void loadSavedGame(int index) {
-        int id = recordIds[recordOrder[index] - 1] - 1;
+        int slot = recordOrder[index] - 1;
         clearBoard();
-        store.loadGame("SudokuBuild", id);
+        store.loadGame("SudokuBuild", slot);
         setupBoard(2);
         unloadImages(1);
         loadImages(2);
@@ -2653,9 +2653,10 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     }
 
     /**
-     * Removes the record at list position position. Higher ids shift down by one so ids stay 1..n,
-     * and records is rebuilt from the slots. reloadRecords then recomputes recordCount, which the
-     * callers use to clamp page and cursor.
+     * Removes the record at list position position. Higher ids shift down by one so ids stay 1..n.
+     * Every slot keeps its place in records, the freed one with id 0, so each record stays beside
+     * its grids in the store and a new record can take the freed slot. reloadRecords then
+     * recomputes recordCount, which the callers use to clamp page and cursor.
      */
     private void deleteRecord(int position) {
         int id = recordIds[recordOrder[position] - 1];
@@ -2668,17 +2669,14 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
             }
         }
 
-        records.removeAllElements();
-        for (int i = 0; i < recordIds.length; ++i) {
-            if (recordIds[i] != 0) {
-                String entry = "" + recordIds[i] + "," + recordNames[i];
-                records.addElement(entry);
-            }
+        for (int i = 0; i < records.size(); ++i) {
+            String entry = "" + recordIds[i] + "," + recordNames[i];
+            records.setElementAt(entry, i);
         }
 
         store.setBuilds(records);
+        store.saveBuild(false, 0, "", recordOrder[position] - 1, board, solution, userBoard, 0, -1);
         reloadRecords();
-        store.saveBuild(false, 0, "", id, board, solution, userBoard, 0, -1);
     }
 
     /**
