@@ -29,7 +29,7 @@ public class BIG2MIDlet extends GameFrameMIDlet {
 
     public void startNewGame() {
         // A new game restarts seat 0 with 300 money before the opponents are picked.
-        game.getSeat(0).money = 300;
+        game.getSeat(0).chips = 300;
         showSelect();
     }
 

@@ -142,14 +142,14 @@ public class GameScreen extends Screen {
         switch (game.phase) {
         case 8:// 游戏结束判断
             if (keyCode == -5 || keyCode == -6) {
-                midlet.checkScore(game.getSeat(0).money);
+                midlet.checkScore(game.getSeat(0).chips);
             }
             break;
         case 6:
             if (keyCode == -5 || keyCode == -6) {
                 // A seat 0 balance of zero or less ends the game; otherwise the player is asked
                 // whether to give up.
-                if (game.getSeat(0).money <= 0) {
+                if (game.getSeat(0).chips <= 0) {
                     game.phase = 8;
                 } else {
                     game.phase = 7;
@@ -173,7 +173,7 @@ public class GameScreen extends Screen {
                 // If any opponent is out of money, the round does not go on; the player goes back
                 // to head selection.
                 for (int i = 1; i < 4; i++) {
-                    if (game.getSeat(i).money <= 0) {
+                    if (game.getSeat(i).chips <= 0) {
                         b = true;
 
                         // Cleared so LoadingScreen will not switch screens until a new GameScreen
@@ -231,9 +231,9 @@ public class GameScreen extends Screen {
 
                 // Digit strip 1 marks the current seat's score and strip 2 the others; money
                 // always uses strip 1.
-                drawDigits(g, game.currentSeat == i ? 1 : 2, formatNumber(game.getSeat(i).score, 4), avatarX[i] + 3 + 10 + 1, avatarY[i] + 13);
+                drawDigits(g, game.currentSeat == i ? 1 : 2, formatNumber(game.getSeat(i).earned, 4), avatarX[i] + 3 + 10 + 1, avatarY[i] + 13);
                 // 显示剩余钱数
-                drawDigits(g, 1, formatNumber(game.getSeat(i).money, 5), 3 + avatarX[i] + 1, 13 + avatarY[i] + 20);
+                drawDigits(g, 1, formatNumber(game.getSeat(i).chips, 5), 3 + avatarX[i] + 1, 13 + avatarY[i] + 20);
             }
 
             switch (game.phase) {
@@ -265,7 +265,7 @@ public class GameScreen extends Screen {
             // 显示每个玩家剩余牌数
             for (i = 0; i < 4; i++) {
                 if (game.getSeat(i).isComputer()) {
-                    m = game.getSeat(i).getCardCount();
+                    m = game.getSeat(i).cardCount();
                     // Opponents are laid out right to left, 85 px apart: seat 1 at h = 170, seat 2
                     // at 85, seat 3 at 0.
                     h = 85 * (4 - i - 1);
@@ -306,7 +306,7 @@ public class GameScreen extends Screen {
             // 显示每个玩家手中牌
             for (i = 3; i > -1; i--) {
                 if (!game.getSeat(i).isComputer()) {
-                    m = game.getSeat(i).getCardCount();
+                    m = game.getSeat(i).cardCount();
                     for (k = 0; k < m; k++) {
                         card = game.getSeat(i).getCard(k);
                         g.drawImage(pokerImages[card.getSuit()][card.getRank()], 5 + k * 14 // x
@@ -326,7 +326,7 @@ public class GameScreen extends Screen {
                     if (game.phase >= 2) {
                         g.drawImage(passImages[0], passX[i], passY[i], 20);
 
-                        if (!game.getSeat(i).hasPassed()) {
+                        if (!game.getSeat(i).isPassed()) {
                             if (!game.getCurrentSeat().isComputer()) {
                                 // A selection equal to the card count, one past the last card,
                                 // means the pass button; it is never framed with an empty hand.
@@ -341,7 +341,7 @@ public class GameScreen extends Screen {
                     }
                 }
 
-                if (game.getSeat(i).hasPassed()) {
+                if (game.getSeat(i).isPassed()) {
                     g.drawImage(passImages[1], passX[i], passY[i], 20);
                 }
             }
