@@ -18,7 +18,7 @@ public class Game implements Runnable {
 	public byte leader = -1;
 	public byte startSeat = -1;
 	public byte currentSeat = -1;
-	public byte phase = -1;
+	public volatile byte phase = -1;
 	public byte passCount = 0;
 	public byte selected = 0;
 
