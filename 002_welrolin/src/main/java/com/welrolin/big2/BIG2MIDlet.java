@@ -34,11 +34,11 @@ public class BIG2MIDlet extends GameFrameMIDlet {
     }
 
     public void showRank() {
-        setScreen(new GuideScreen(this));
+        setScreen(new RankScreen(this));
     }
 
     public void showGuide() {
-        setScreen(new RankScreen(this));
+        setScreen(new GuideScreen(this));
     }
 
     public void showAbout() {
