@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
+import emulator.Emulator;
+
 import org.junit.Test;
 
 /**

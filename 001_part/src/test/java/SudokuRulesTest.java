@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import emulator.Emulator;
+
 import org.junit.Before;
 import org.junit.Test;
 

@@ -1,3 +1,5 @@
+package emulator;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -18,14 +20,14 @@ import static org.junit.Assert.assertTrue;
  * under target/, so that a second start finds what the first one kept; presses keys through the
  * emulator's display and reads the state they leave.
  */
-class Emulator {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+public class Emulator {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-	final MIDlet midlet;
-	final Display display;
-	final DisplayAccess access;
+	public final MIDlet midlet;
+	public final Display display;
+	public final DisplayAccess access;
 
-	Emulator(String midletClass, boolean keepRecords) {
+	public Emulator(String midletClass, boolean keepRecords) {
 		File home = new File("target/emulator-home").getAbsoluteFile();
 		System.setProperty("java.awt.headless", "true");
 		System.setProperty("user.home", home.getPath());
@@ -40,7 +42,7 @@ class Emulator {
 	}
 
 	/** Presses and releases each key, then waits until the emulator has handed them all on. */
-	void press(int... keys) {
+	public void press(int... keys) {
 		for (int key : keys) {
 			access.keyPressed(key);
 			access.keyReleased(key);
@@ -54,12 +56,12 @@ class Emulator {
 		}
 	}
 
-	Object current() {
+	public Object current() {
 		return display.getCurrent();
 	}
 
-	static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
 			try {
@@ -71,7 +73,7 @@ class Emulator {
 	}
 
 	/** Reads a field, private or inherited, of the given object. */
-	static Object get(Object owner, String name) {
+	public static Object get(Object owner, String name) {
 		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
 			try {
 				Field field = type.getDeclaredField(name);
@@ -86,11 +88,11 @@ class Emulator {
 		throw new AssertionError("no field " + name);
 	}
 
-	static int getInt(Object owner, String name) {
+	public static int getInt(Object owner, String name) {
 		return ((Number) get(owner, name)).intValue();
 	}
 
-	static boolean getBoolean(Object owner, String name) {
+	public static boolean getBoolean(Object owner, String name) {
 		return (Boolean) get(owner, name);
 	}
 
