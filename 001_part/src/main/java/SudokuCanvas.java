@@ -1888,9 +1888,9 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
     /**
      * Multi-tap text entry, at most 8 characters. A different key, the same key after more than
-     * 2000 ms, or any key into an empty name, appends KEY_LETTERS[digit][0]. The same key within 2000 ms replaces the last
-     * character with the key's next letter, wrapping round. So 2, 2 within two seconds leaves
-     * KEY_LETTERS[2][1], while 2, pause, 2 leaves KEY_LETTERS[2][0] twice.
+     * 2000 ms, or any key into an empty name, appends KEY_LETTERS[digit][0]. The same key within
+     * 2000 ms replaces the last character with the key's next letter, wrapping round. So 2, 2
+     * within two seconds leaves KEY_LETTERS[2][1], while 2, pause, 2 leaves KEY_LETTERS[2][0] twice.
      */
     private void typeDigit(int digit) {
         long now = System.currentTimeMillis();
