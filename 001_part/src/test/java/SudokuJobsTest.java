@@ -309,6 +309,8 @@ public class SudokuJobsTest {
 		newGame(0);
 		int[] cell = emptyCell();
 		moveTo(cell[0], cell[1]);
+		gameMenu(0);
+		assertEquals("back to the game", PLAY, screen());
 		long before = Emulator.getInt(canvas, "elapsedSeconds");
 		gameMenu(REVEAL_CELL);
 		assertEquals(PLAY, screen());
