@@ -243,7 +243,9 @@ public class BigTwoJobsTest {
             dealt += game.getSeat(i).cardCount();
         }
         for (int i = 0; i < game.played.size(); i++) {
-            dealt += ((Combination) game.played.elementAt(i)).size();
+            if (game.played.elementAt(i) != Seat.PASS) {
+                dealt += ((Combination) game.played.elementAt(i)).size();
+            }
         }
         assertEquals(52, dealt);
         // the seat with card value 2 leads with it
