@@ -5,20 +5,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Says what the game is; the right soft key goes back to the menu.
  */
-public class AboutScreen extends Screen {
+public class AboutScreen extends BackScreen {
 
     public AboutScreen(GameFrameMIDlet midlet) {
         super(midlet);
-        showSoftKeys = true;
-        softKeyLabels[0] = "";
-        softKeyLabels[1] = "BACK";
-        unblockInput();
-    }
-
-    public void onKeyPressed(int keyCode) {
-        if (keyCode == -7 || keyCode == -5) {
-            midlet.showMenu();
-        }
     }
 
     public void render(Graphics g) {

@@ -5,23 +5,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The rank table kept in RMS, best first; the right soft key goes back to the menu.
  */
-public class RankScreen extends Screen {
+public class RankScreen extends BackScreen {
 
     private int[] rank;
 
     public RankScreen(GameFrameMIDlet midlet) {
         super(midlet);
         rank = midlet.loadRank();
-        showSoftKeys = true;
-        softKeyLabels[0] = "";
-        softKeyLabels[1] = "BACK";
-        unblockInput();
-    }
-
-    public void onKeyPressed(int keyCode) {
-        if (keyCode == -7 || keyCode == -5) {
-            midlet.showMenu();
-        }
     }
 
     public void render(Graphics g) {
