@@ -2385,6 +2385,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
         if (isSolved) {
             showSolution = false;
+            menuCursor = 0;
             if (soundOn) {
                 sound.playSound(1);
             }

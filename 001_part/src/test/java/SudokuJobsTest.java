@@ -283,6 +283,9 @@ public class SudokuJobsTest {
 		assertEquals("wrong: go on", PLAY, screen());
 
 		press(Canvas.KEY_NUM0 + wrong);
+		gameMenu(MAIN_MENU);
+		press(Emulator.UP, Emulator.FIRE);
+		waitForPlay();
 		solve();
 		Emulator.waitFor("a second on the clock", () -> Emulator.getInt(canvas, "elapsedSeconds") > 0);
 		gameMenu(CHECK);
@@ -293,10 +296,14 @@ public class SudokuJobsTest {
 		press(Emulator.FIRE);
 		assertEquals("right: offered as a record", NAME, screen());
 
-		// a wrong check that is left goes to the menu and ranks nothing
-		press(Emulator.DOWN, Emulator.RIGHT, Emulator.FIRE);
+		// named and kept, the solved game that was resumed is over: the menu starts a new one
+		press(Canvas.KEY_NUM2, Emulator.FIRE);
 		assertEquals(MENU, screen());
-		newGame(0);
+		press(Emulator.FIRE);
+		waitForPlay();
+		assertArrayEquals("a new game, not the solved one", grid("board"), grid("userBoard"));
+
+		// a wrong check that is left goes to the menu and ranks nothing
 		gameMenu(CHECK);
 		press(Emulator.RIGHT, Emulator.FIRE);
 		assertEquals(MENU, screen());
