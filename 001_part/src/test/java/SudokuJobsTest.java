@@ -195,15 +195,9 @@ public class SudokuJobsTest {
 		for (int level : new int[] { 0, 4 }) {
 			newGame(level);
 			assertEquals(level, Emulator.getInt(canvas, "difficulty"));
-			int givens = 0;
-			for (int digits : puzzles.getPuzzle(level, 0)) {
-				for (; digits != 0; digits /= 10) {
-					givens += digits % 10 != 0 ? 1 : 0;
-				}
-			}
 			int[][] board = grid("board");
 			int[][] solution = grid("solution");
-			assertEquals(givens, count(board));
+			assertEquals(count(columns(puzzles.getPuzzle(level, 0))), count(board));
 			assertArrayEquals("entries start as the givens", board, grid("userBoard"));
 			for (int x = 0; x < 9; x++) {
 				for (int y = 0; y < 9; y++) {
