@@ -1752,15 +1752,15 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                                 }
                             }
                         }
-                        if (listPage * rowsPerPage + listCursorNext > recordCount) {
-                            listCursorNext = recordCount - listPage * rowsPerPage;
+                        if (listPage * rowsPerPage + listCursorNext >= recordCount) {
+                            listCursorNext = recordCount - 1 - listPage * rowsPerPage;
                         }
                         refresh();
                         break;
 
                     case Canvas.DOWN:
                         ++listCursorNext;
-                        if ((listPage == pageCount - 1) && (listPage * rowsPerPage + listCursorNext > recordCount)) {
+                        if ((listPage == pageCount - 1) && (listPage * rowsPerPage + listCursorNext >= recordCount)) {
                             listCursorNext = 0;
                             listPage = 0;
                         } else if (listCursorNext >= rowsPerPage) {

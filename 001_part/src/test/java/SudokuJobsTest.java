@@ -536,14 +536,19 @@ public class SudokuJobsTest {
 	public void withThirtyRecordsOneIsDeletedBeforeANewOne() {
 		start(false);
 		newGame(0);
-		for (int i = 0; i < 30; i++) {
+		saveAsRecord(Canvas.KEY_NUM3);
+		for (int i = 1; i < 30; i++) {
 			saveAsRecord(Canvas.KEY_NUM2);
 		}
 		gameMenu(SAVE_RECORD);
 		assertEquals(DELETE_LIST, screen());
-		press(Emulator.SOFT_RIGHT);
+		// UP from the first row wraps to the last record, the oldest, and DOWN from there to the first
+		press(Emulator.UP, Emulator.DOWN);
+		assertEquals(0, Emulator.getInt(canvas, "listPage") + Emulator.getInt(canvas, "listCursorNext"));
+		press(Emulator.UP, Emulator.SOFT_RIGHT);
 		assertEquals(NAME, screen());
 		assertEquals(29, Emulator.getInt(canvas, "recordCount"));
+		assertFalse(java.util.Arrays.asList(names()).contains("D"));
 		press(Canvas.KEY_NUM9, Emulator.FIRE);
 		assertEquals(30, Emulator.getInt(canvas, "recordCount"));
 		java.util.Vector builds = new GameRecordStore(5, 5).getBuilds();
