@@ -80,9 +80,12 @@ public class GameRecordStore implements GameConstants {
 			byte[] bytes = build.getBytes();			
 			int numRecords = store.getNumRecords();
 			
-			//if there is no such record, add it
+			//if there is no such record, add it, else rename it
 			if(buildRecords.size() < buildIndex+1) {
 				buildRecords.addElement(build);
+			}
+			else {
+				buildRecords.setElementAt(build, buildIndex);
 			}
 
 			//records come in pairs: odd ids hold the build name, even ids the game data

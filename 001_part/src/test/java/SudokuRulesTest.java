@@ -8,9 +8,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the Sudoku jobs rest on: the ranking order and the saved game in the record stores,
- * read back by a new GameRecordStore as the next start of the MIDlet does, and the built-in
- * puzzles.
+ * The rules the Sudoku jobs rest on: the ranking order, the saved game and the kept builds in the
+ * record stores, read back by a new GameRecordStore as the next start of the MIDlet does, and the
+ * built-in puzzles.
  */
 public class SudokuRulesTest {
 
@@ -64,6 +64,15 @@ public class SudokuRulesTest {
 		assertEquals(entries[4][4], read.getCurrent().charAt(4 * 9 + 4) - '0');
 		assertEquals("345", read.getNotes());
 		assertEquals("4", read.getTime());
+	}
+
+	@Test
+	public void aBuildSavedAgainUnderANewNameKeepsTheNewName() {
+		int[][] grid = SudokuJobsTest.columns(new SudokuPuzzles().getPuzzle(0, 0));
+		GameRecordStore store = new GameRecordStore(5, 5);
+		store.saveBuild(true, 1, "A", 0, grid, grid, grid, 0, -1);
+		store.saveBuild(true, 1, "B", 0, grid, grid, grid, 0, -1);
+		assertEquals("1,B", new GameRecordStore(5, 5).getBuilds().elementAt(0));
 	}
 
 	@Test
