@@ -13,8 +13,8 @@ public class SudokuSolver implements Runnable {
 	private int				solutionCount;
 	private int				row;
 	private int				col;
-	private boolean			stopped;
-	private boolean			cancelled;
+	private volatile boolean	stopped;
+	private volatile boolean	cancelled;
 	private Thread			thread;
 
 	/**
@@ -44,6 +44,10 @@ public class SudokuSolver implements Runnable {
 	 * once the solve request is accepted.
 	 */
 	public boolean solve(int[][] theGrid) {
+		// If the thread is already running, return false, we can't solve this
+		if(null != thread) {
+			return false;
+		}
 		solutionCount = 0;
 		row = 0;
 		col = 0;
@@ -55,7 +59,6 @@ public class SudokuSolver implements Runnable {
 		// apart from guesses.
 		copyGrid(grid, workGrid);
 		
-		// If the thread is already running, return false, we can't solve this
 		if(null == thread) {		
 			try {
 				if(null == thread){

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import emulator.Emulator;
@@ -9,14 +10,16 @@ import org.junit.Test;
 
 /**
  * The rules the Sudoku jobs rest on: the ranking order, the saved game and the kept builds in the
- * record stores, read back by a new GameRecordStore as the next start of the MIDlet does, and the
- * built-in puzzles.
+ * record stores, read back by a new GameRecordStore as the next start of the MIDlet does, the
+ * solver's one search at a time, and the built-in puzzles.
  */
 public class SudokuRulesTest {
 
+	SudokuCanvas canvas;
+
 	@Before
 	public void startWithEmptyStores() {
-		Object canvas = new Emulator("Game", false).current();
+		canvas = (SudokuCanvas) new Emulator("Game", false).current();
 		Emulator.waitFor("the menu", () -> Emulator.getInt(canvas, "screen") == 1);
 	}
 
@@ -73,6 +76,16 @@ public class SudokuRulesTest {
 		store.saveBuild(true, 1, "A", 0, grid, grid, grid, 0, -1);
 		store.saveBuild(true, 1, "B", 0, grid, grid, grid, 0, -1);
 		assertEquals("1,B", new GameRecordStore(5, 5).getBuilds().elementAt(0));
+	}
+
+	@Test
+	public void theSolverRefusesASecondPuzzleWhileItSolvesTheFirst() {
+		SudokuPuzzles puzzles = new SudokuPuzzles();
+		SudokuSolver solver = new SudokuSolver(canvas);
+		assertTrue(solver.solve(SudokuJobsTest.columns(puzzles.getPuzzle(4, 0))));
+		assertFalse(solver.solve(SudokuJobsTest.columns(puzzles.getPuzzle(0, 0))));
+		Emulator.waitFor("the first puzzle's solution", () -> Emulator.getInt(canvas, "screen") == 9);
+		assertArrayEquals(SudokuJobsTest.columns(puzzles.getSolution(4, 0)), (int[][]) Emulator.get(canvas, "solution"));
 	}
 
 	@Test
