@@ -717,7 +717,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         if (confirmSave) {
                             if (isSolved) {
                                 if (difficulty == -1) {
-                                    g.drawImage(replyImgs[0], originX, originY, Graphics.LEFT | Graphics.TOP);
+                                    g.drawImage(replyImgs[5], originX, originY, Graphics.LEFT | Graphics.TOP);
                                 } else {
                                     g.drawImage(replyImgs[0], originX, originY, Graphics.LEFT | Graphics.TOP);
                                 }
@@ -961,9 +961,10 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
     /**
      * Each screen handles the raw code first (soft keys compared by absolute value, digits, * and
-     * #) and then the game action from mapKey. Both switches run for the same press.
+     * #) and then the game action from mapKey. Both switches run for the same press. run replays
+     * held keys through here on the worker thread, so presses take turns.
      */
-    protected void keyPressed(int key) {
+    protected synchronized void keyPressed(int key) {
         System.gc();
         int code = 0;
         switch (screen) {
