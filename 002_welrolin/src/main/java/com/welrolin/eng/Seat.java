@@ -149,7 +149,7 @@ public class Seat {
 
 	/**
 	 * Bitmask of types 1,2,8,16,32,64 (at most 123). The scan expects them in ascending order, as
-	 * sorting leaves them, and j advances only on a match.
+	 * sorting leaves them; j advances on a match, and past a type the hand lacks.
 	 */
 	public byte countTypes() {
 		byte types = 0;
@@ -161,6 +161,8 @@ public class Seat {
 	    {
 			if (((Combination)combinations.elementAt(i)).getType() == combinationTypes[combinationNumbers[j]])
 			    types += combinationTypes[combinationNumbers[j++]];
+			else if (((Combination)combinations.elementAt(i)).getType() > combinationTypes[combinationNumbers[j]])
+			    { j++; continue; }
 	    	i++;
 		}
 		return types;

@@ -57,6 +57,7 @@ public class BigTwoRulesTest {
         Combination strongest = (Combination) seat.combinations.lastElement();
         assertTrue(strongest.isFlush());
         assertEquals("the run from the two tops every run", 1, strongest.getFirstCard().getValue());
+        assertEquals("one-suit runs are found past the missing four and one", 1 | 2 | 8 | 16 | 64, seat.countTypes());
     }
 
     @Test
