@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import org.junit.Test;
 
 import com.welrolin.gameframe.GameFrameMIDlet;
@@ -58,6 +61,31 @@ public class BigTwoRulesTest {
         assertTrue(strongest.isFlush());
         assertEquals("the run from the two tops every run", 1, strongest.getFirstCard().getValue());
         assertEquals("one-suit runs are found past the missing four and one", 1 | 2 | 8 | 16 | 64, seat.countTypes());
+    }
+
+    @Test
+    public void aComputerSeatAboveTheBonusLineFollowsWithFourAndOne() throws Exception {
+        Game game = new Game(0);
+        Field random = Game.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(game, new Random() {
+            public int nextInt() {
+                return 80;
+            }
+        });
+        Seat seat = game.getSeat(1);
+        for (int value : new int[] { 5, 18, 31, 44, 7, 12 }) {
+            seat.addCard(new Card(value));
+        }
+        seat.sortHand();
+        seat.buildCombinations();
+        game.phase = 4;
+        game.startSeat = 0;
+        game.currentSeat = 1;
+        game.played.addElement(of(1, 3));
+        seat.takeTurn();
+        assertEquals(32, ((Combination) game.played.lastElement()).getType());
+        assertEquals(1, seat.cardCount());
     }
 
     @Test
