@@ -45,21 +45,18 @@ public class SudokuSolver implements Runnable {
 	 */
 	public boolean solve(int[][] theGrid) {
 		// If the thread is already running, return false, we can't solve this
-		if(null != thread) {
-			return false;
-		}
-		solutionCount = 0;
-		row = 0;
-		col = 0;
-		solutions.removeAllElements();
-		stopped = false;
-		cancelled = false;
-		grid = theGrid;
-		// The search writes only to workGrid. grid stays untouched so given cells can be told
-		// apart from guesses.
-		copyGrid(grid, workGrid);
-		
 		if(null == thread) {		
+			solutionCount = 0;
+			row = 0;
+			col = 0;
+			solutions.removeAllElements();
+			stopped = false;
+			cancelled = false;
+			grid = theGrid;
+			// The search writes only to workGrid. grid stays untouched so given cells can be told
+			// apart from guesses.
+			copyGrid(grid, workGrid);
+			
 			try {
 				if(null == thread){
 					thread = new Thread(this);			
