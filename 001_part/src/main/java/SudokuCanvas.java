@@ -22,20 +22,18 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     private final int MODE_LOADING = 0;
     private final int MODE_MENU = 1;
     private final int MODE_PLAY = 2;
-    private final int MODE_PAUSE = 3;
-    private final int MODE_HELP = 4;
-    private final int MODE_SETUP = 5;
-    private final int MODE_WIN = 6;
-    private final int MODE_BOARD = 7;
-    private final int MODE_RANK = 8;
+    private final int MODE_HELP = 3;
+    private final int MODE_RANK = 4;
+    private final int MODE_PROMPT = 5;
+    private final int MODE_EDIT = 6;
+    private final int MODE_SETTINGS = 7;
+    private final int MODE_GAME_MENU = 8;
     private final int MODE_NAME = 9;
     private final int MODE_LIST = 10;
-    private final int MODE_EXIT = 11;
+    private final int MODE_DELETE = 11;
     /**
-     * screen selects both paint and key handling. MODE_PAUSE shows the help pages and MODE_HELP
-     * the ranking. MODE_RANK is the in-game menu, MODE_WIN puzzle editing, MODE_SETUP the
-     * confirmation prompts, MODE_BOARD the settings panel, and MODE_EXIT the list used to delete a
-     * record and make room.
+     * screen selects both paint and key handling. MODE_PROMPT shows the confirmation prompts, and
+     * MODE_DELETE the list used to delete a record and make room.
      */
     private int screen = MODE_LOADING;
     private int tick = 0;
@@ -436,7 +434,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     break;
 
                 case MODE_MENU:
-                case MODE_BOARD:
+                case MODE_SETTINGS:
                     if (menuBgImg != null) {
                         int boxWidth = 10;
                         int boxHeight = 14;
@@ -495,7 +493,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
                     // Settings panel drawn over the main menu at the bottom right. Toggles show
                     // the open or close image, and the background index shows as a tNumImgs tile.
-                    if ((screen == MODE_BOARD) && (menuSetupImg != null)) {
+                    if ((screen == MODE_SETTINGS) && (menuSetupImg != null)) {
                         int originX = getWidth() - menuSetupImg.getWidth() - 2;
                         int originY = getHeight() - menuSetupImg.getHeight() - 2;
 
@@ -513,9 +511,9 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     break;
 
                 case MODE_PLAY:
-                case MODE_SETUP:
-                case MODE_WIN:
-                case MODE_RANK:
+                case MODE_PROMPT:
+                case MODE_EDIT:
+                case MODE_GAME_MENU:
                     g.setColor(0xFFFFFF);
                     if (boardBgImg != null) {
                         int offsetX = 0;
@@ -603,7 +601,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                             }
                         }
 
-                        if (autoNote && !cursorBlocked && (screen != MODE_WIN)) {
+                        if (autoNote && !cursorBlocked && (screen != MODE_EDIT)) {
                             for (int n = 0; n < candidateUsed.length; ++n) {
                                 if (candidateUsed[n] != 0) {
                                     // vertical strip on small screens, horizontal strip above the board otherwise
@@ -619,7 +617,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
                     // Status bar: note-toggle state at bottom right, option icon at bottom left,
                     // then the clock. It is hidden while the solution is shown and while editing.
-                    if (!solvedMode && (screen != MODE_WIN)) {
+                    if (!solvedMode && (screen != MODE_EDIT)) {
                         Image stateImg = (noteToggle) ? stateImgs[1] : stateImgs[0];
                         g.drawImage(stateImg, getWidth() - stateImg.getWidth() - 1, getHeight() - stateImg.getHeight() - 1, Graphics.LEFT | Graphics.TOP);
                         g.drawImage(optionIcon, 1, getHeight() - optionIcon.getHeight() - 1, Graphics.LEFT | Graphics.TOP);
@@ -652,7 +650,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     // Editor prompts: winShown alone shows promptImgs[2] for a conflict or
                     // promptImgs[0] for too few givens. loseShown alone shows promptImgs[1] while
                     // solving, and both together show promptImgs[3].
-                    if (screen == MODE_WIN) {
+                    if (screen == MODE_EDIT) {
                         g.drawImage(finishImg, getWidth() - finishImg.getWidth() - 1, getHeight() - finishImg.getHeight() - 1, Graphics.LEFT | Graphics.TOP);
                         g.drawImage(cancelImg, 1, getHeight() - cancelImg.getHeight() - 1, Graphics.LEFT | Graphics.TOP);
 
@@ -690,7 +688,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         }
                     }
 
-                    if (screen == MODE_RANK) {
+                    if (screen == MODE_GAME_MENU) {
                         int originX = getWidth() - optionMenuImg.getWidth() - 1;
                         int originY = getHeight() - optionMenuImg.getHeight();
 
@@ -706,7 +704,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         }
                     }
 
-                    if (screen == MODE_SETUP) {
+                    if (screen == MODE_PROMPT) {
                         int originX = (getWidth() - replyImgs[0].getWidth()) / 2;
                         int originY = (getHeight() - replyImgs[0].getHeight()) / 2;
 
@@ -742,14 +740,14 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     }
                     break;
 
-                case MODE_PAUSE: {
+                case MODE_HELP: {
                     int helpX = (getWidth() - helpImgs[0].getWidth()) / 2;
                     int helpY = (getHeight() - helpImgs[0].getHeight()) / 2;
                     g.drawImage(helpImgs[helpPage], helpX, helpY, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
 
-                case MODE_HELP:
+                case MODE_RANK:
                     if (rankImg != null) {
                         int offsetX = 0;
                         int offsetY = 0;
@@ -828,7 +826,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     break;
                 }
 
-                case MODE_EXIT: {
+                case MODE_DELETE: {
                     g.setColor(0xFFFFFF);
                     if (setupImgs[2] != null) {
                         g.drawImage(setupImgs[2], 27, 40 - setupImgs[2].getHeight() + 10, Graphics.LEFT | Graphics.TOP);
@@ -1046,7 +1044,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                                 fillMode = false;
                             }
                             menuCursorIdx = 0;
-                            screen = MODE_RANK;
+                            screen = MODE_GAME_MENU;
                             // Restarts the clock baseline for when play resumes; see run.
                             lastSecond = 0;
                         } else {
@@ -1247,7 +1245,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 heldKey = key;
                 break;
 
-            case MODE_PAUSE:
+            case MODE_HELP:
                 switch (Math.abs(key)) {
                     case 6:
                     case 7:
@@ -1276,7 +1274,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 }
                 break;
 
-            case MODE_HELP:
+            case MODE_RANK:
                 switch (Math.abs(key)) {
                     case 6:
                     case 7:
@@ -1303,7 +1301,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 }
                 break;
 
-            case MODE_SETUP:
+            case MODE_PROMPT:
                 // No buttons in this state; see paint.
                 if ((difficulty < 0) && confirmSave && isSolved) {
                     return;
@@ -1330,7 +1328,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 }
                 break;
 
-            case MODE_WIN:
+            case MODE_EDIT:
                 // Any key dismisses a shown prompt. While solving (loseShown alone), only LEFT or
                 // RIGHT act: they stop the solver and abandon the check.
                 if (winShown) {
@@ -1443,7 +1441,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 heldKey = key;
                 break;
 
-            case MODE_BOARD:
+            case MODE_SETTINGS:
                 switch (Math.abs(key)) {
                     case 6:
                     case 7:
@@ -1483,7 +1481,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 }
                 break;
 
-            case MODE_RANK:
+            case MODE_GAME_MENU:
                 switch (Math.abs(key)) {
                     case 6:
                     case 7:
@@ -1688,7 +1686,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         break;
 
                     case Canvas.FIRE:
-                        // Position 0 starts a blank grid for puzzle editing in MODE_WIN.
+                        // Position 0 starts a blank grid for puzzle editing in MODE_EDIT.
                         if ((listPage * rowsPerPage + listCursor) == 0) {
                             if (showSolution) {
                                 showSolution = false;
@@ -1702,7 +1700,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                             loseShown = false;
                             unloadImages(1);
                             loadImages(2);
-                            screen = MODE_WIN;
+                            screen = MODE_EDIT;
                             refresh();
                             break;
                         }
@@ -1712,7 +1710,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 }
                 break;
 
-            case MODE_EXIT:
+            case MODE_DELETE:
                 switch (Math.abs(key)) {
                     case 6:
                         screen = nextScreen;
@@ -2034,7 +2032,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     }
                     break;
 
-                case MODE_SETUP:
+                case MODE_PROMPT:
                     // For a level puzzle, a correct solution records the time once: checkSolution
                     // sets tick to 0 and this step sets it to 1. A puzzle with negative difficulty
                     // records nothing and returns to the menu after 30 passes, about 3 s.
@@ -2107,21 +2105,21 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
             case 2:
                 setupCursor = 0;
-                screen = MODE_BOARD;
+                screen = MODE_SETTINGS;
                 break;
 
             case 3:
                 unloadImages(1);
                 loadImages(3);
                 helpPage = 0;
-                screen = MODE_PAUSE;
+                screen = MODE_HELP;
                 break;
 
             case 4:
                 unloadImages(1);
                 rankCursor = 0;
                 loadImages(4);
-                screen = MODE_HELP;
+                screen = MODE_RANK;
                 break;
 
             case 5:
@@ -2335,7 +2333,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     nameFocus = 0;
                     typedName = "";
                     nextScreen = MODE_PLAY;
-                    screen = MODE_EXIT;
+                    screen = MODE_DELETE;
                     listCursorNext = 0;
                     reloadRecords();
                 } else {
@@ -2352,7 +2350,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 confirmSave = false;
                 tick = 0;
                 buttonCursor = 0;
-                screen = MODE_SETUP;
+                screen = MODE_PROMPT;
                 break;
 
             case 7:
@@ -2393,7 +2391,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
         } else if (soundOn) {
             sound.playSound(4);
         }
-        screen = MODE_SETUP;
+        screen = MODE_PROMPT;
     }
 
     private void promptSave() {
@@ -2402,12 +2400,12 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
         confirmQuit = true;
         buttonCursor = 0;
         tick = 0;
-        screen = MODE_SETUP;
+        screen = MODE_PROMPT;
     }
 
     /**
      * Stores the grid in the first free slot (the first zero in recordIds) with id recordCount +
-     * 1, making it the newest record. Every caller goes to MODE_EXIT first when 30 records exist,
+     * 1, making it the newest record. Every caller goes to MODE_DELETE first when 30 records exist,
      * so a slot is free here.
      */
     private void saveRecord(int target) {
@@ -2461,7 +2459,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         nameFocus = 0;
                         typedName = "";
                         nextScreen = MODE_MENU;
-                        screen = MODE_EXIT;
+                        screen = MODE_DELETE;
                         listCursorNext = 0;
                         reloadRecords();
                     } else {
@@ -2487,7 +2485,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
             }
         } else {
             if (confirmLoad) {
-                screen = MODE_RANK;
+                screen = MODE_GAME_MENU;
                 confirmLoad = false;
                 return;
             }
@@ -2640,7 +2638,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 nameFocus = 0;
                 typedName = "";
                 nextScreen = MODE_MENU;
-                screen = MODE_EXIT;
+                screen = MODE_DELETE;
                 listCursorNext = 0;
                 reloadRecords();
             } else {
@@ -2922,10 +2920,10 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     /**
      * Marks conflicts for the cell just changed. In play, an empty cell or disabled highlighting
      * skips marking. Emptying a cell with highlighting on still refreshes, so stale partners are
-     * released. While editing a puzzle (MODE_WIN) marking always runs.
+     * released. While editing a puzzle (MODE_EDIT) marking always runs.
      */
     private void updateCell(int x, int y) {
-        if (screen != MODE_WIN) {
+        if (screen != MODE_EDIT) {
             if (userBoard[x][y] == 0 || !highlightOn) {
                 if (highlightOn) {
                     refreshConflicts();
