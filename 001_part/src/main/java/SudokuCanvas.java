@@ -17,7 +17,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
     private Game midlet;
     private GameRecordStore store;
-    private SudokuSolver dialog;
+    private SudokuSolver solver;
     private SoundPlayer sound;
     private final int MODE_LOADING = 0;
     private final int MODE_MENU = 1;
@@ -105,10 +105,10 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
      * Time of the last press per digit key, used for multi-tap.
      */
     private long[] keyTimes = new long[10];
-    private int filledCount = 0;
-    private boolean hasCandidate = false;
-    private boolean winShown = false;
-    private boolean loseShown = false;
+    private int givenCount = 0;
+    private boolean hasConflict = false;
+    private boolean rejected = false;
+    private boolean solving = false;
     private boolean solvedMode = false;
     private boolean confirmSave = false;
     private boolean confirmQuit = false;
@@ -647,8 +647,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         }
                     }
 
-                    // Editor prompts: winShown alone shows promptImgs[2] for a conflict or
-                    // promptImgs[0] for too few givens. loseShown alone shows promptImgs[1] while
+                    // Editor prompts: rejected alone shows promptImgs[2] for a conflict or
+                    // promptImgs[0] for too few givens. solving alone shows promptImgs[1] while
                     // solving, and both together show promptImgs[3].
                     if (screen == MODE_EDIT) {
                         g.drawImage(finishImg, getWidth() - finishImg.getWidth() - 1, getHeight() - finishImg.getHeight() - 1, Graphics.LEFT | Graphics.TOP);
@@ -656,8 +656,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
                         int posX = 0;
                         int posY = 0;
-                        if (winShown) {
-                            if (hasCandidate) {
+                        if (rejected) {
+                            if (hasConflict) {
                                 posX = (getWidth() - promptImgs[2].getWidth()) / 2;
                                 posY = (getHeight() - promptImgs[2].getHeight()) / 2;
                                 g.setColor(0xFF0000);
@@ -671,8 +671,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                                 g.drawImage(promptImgs[0], posX, posY, Graphics.LEFT | Graphics.TOP);
                             }
                         }
-                        if (loseShown) {
-                            if (winShown) {
+                        if (solving) {
+                            if (rejected) {
                                 posX = (getWidth() - promptImgs[3].getWidth()) / 2;
                                 posY = (getHeight() - promptImgs[3].getHeight()) / 2;
                                 g.setColor(0xFF0000);
@@ -1329,21 +1329,21 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 break;
 
             case MODE_EDIT:
-                // Any key dismisses a shown prompt. While solving (loseShown alone), only LEFT or
+                // Any key dismisses a shown prompt. While solving alone is set, only LEFT or
                 // RIGHT act: they stop the solver and abandon the check.
-                if (winShown) {
-                    winShown = false;
-                    loseShown = false;
+                if (rejected) {
+                    rejected = false;
+                    solving = false;
                     refresh();
                     return;
                 }
 
-                if (loseShown) {
+                if (solving) {
                     switch (mapKey(key)) {
                         case Canvas.LEFT:
                         case Canvas.RIGHT:
-                            dialog.stop();
-                            loseShown = false;
+                            solver.stop();
+                            solving = false;
                             confirmSave = false;
                             refresh();
                             break;
@@ -1695,9 +1695,9 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                             clearSelection();
                             cursorX = 0;
                             cursorY = 0;
-                            hasCandidate = false;
-                            winShown = false;
-                            loseShown = false;
+                            hasConflict = false;
+                            rejected = false;
+                            solving = false;
                             unloadImages(1);
                             loadImages(2);
                             screen = MODE_EDIT;
@@ -1974,7 +1974,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         // Store, solver and record list are created on the first pass, before the
                         // menu can be reached.
                         store = new GameRecordStore(5, 5);
-                        dialog = new SudokuSolver(this);
+                        solver = new SudokuSolver(this);
                         store.loadGame("SudokuGame", 1);
                         store.getBuilds();
                         records = store.getBuilds();
@@ -2573,37 +2573,37 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     }
 
     /**
-     * Checks an edited puzzle before it is named. Any conflict (hasCandidate) or fewer than 20
-     * givens shows a prompt and stops there. Otherwise loseShown marks solving in progress and the
-     * board goes to dialog.solve.
+     * Checks an edited puzzle before it is named. Any conflict (hasConflict) or fewer than 20
+     * givens shows a prompt and stops there. Otherwise solving is set and the board goes to
+     * solver.solve.
      */
     private void checkCompletion() {
-        filledCount = 0;
-        hasCandidate = false;
+        givenCount = 0;
+        hasConflict = false;
 
         for (int i = 0; i < board.length; ++i) {
             for (int j = 0; j < board[i].length; ++j) {
                 if (board[i][j] != 0) {
-                    ++filledCount;
+                    ++givenCount;
                 }
-                if (!hasCandidate && conflicts[i][j] != 0) {
-                    hasCandidate = true;
+                if (!hasConflict && conflicts[i][j] != 0) {
+                    hasConflict = true;
                 }
             }
         }
 
-        winShown = false;
-        loseShown = false;
+        rejected = false;
+        solving = false;
 
-        if (hasCandidate || filledCount < 20) {
-            winShown = true;
+        if (hasConflict || givenCount < 20) {
+            rejected = true;
         }
-        if (winShown) {
+        if (rejected) {
             return;
         }
 
-        loseShown = true;
-        dialog.solve(board);
+        solving = true;
+        solver.solve(board);
     }
 
     /**
@@ -2628,11 +2628,11 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
     /**
      * false opens name entry, going through the delete list first when 30 records already exist.
-     * true, while loseShown is still set, makes paint show promptImgs[3].
+     * true, while solving is still set, makes paint show promptImgs[3].
      */
-    public void setWinState(boolean state) {
-        winShown = state;
-        if (!winShown) {
+    public void setRejected(boolean state) {
+        rejected = state;
+        if (!rejected) {
             if (recordCount == 30) {
                 buttonCursor = 0;
                 nameFocus = 0;

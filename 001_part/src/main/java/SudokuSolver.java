@@ -7,7 +7,7 @@ public class SudokuSolver implements Runnable {
 	private Vector			solutions = new Vector();
 	/**
 	 * Search stops once solutionCount exceeds this. With three or more solutions, or none, run
-	 * reports setWinState(true) instead of handing over a grid.
+	 * reports setRejected(true) instead of handing over a grid.
 	 */
 	private final int		maxSolutions = 2;
 	private int				solutionCount;
@@ -107,10 +107,10 @@ public class SudokuSolver implements Runnable {
 			if(solutionCount <= maxSolutions && solutionCount != 0) {
 				int [][] solution = (int[][])solutions.firstElement();
 				canvas.setSolution(solution);
-				canvas.setWinState(false);
+				canvas.setRejected(false);
 			}
 			else {
-				canvas.setWinState(true);
+				canvas.setRejected(true);
 			}
 		}
 		

@@ -475,9 +475,9 @@ public class SudokuJobsTest {
 		int[][] few = new int[9][9];
 		few[0][0] = solution[0][0];
 		edit(few);
-		assertTrue("fewer than 20 givens", Emulator.getBoolean(canvas, "winShown"));
+		assertTrue("fewer than 20 givens", Emulator.getBoolean(canvas, "rejected"));
 		press(Emulator.FIRE);
-		assertFalse(Emulator.getBoolean(canvas, "winShown"));
+		assertFalse(Emulator.getBoolean(canvas, "rejected"));
 
 		int[][] conflict = new int[9][9];
 		for (int x = 0; x < 9; x++) {
@@ -488,8 +488,8 @@ public class SudokuJobsTest {
 		conflict[4][4] = solution[4][0];
 		press(Emulator.SOFT_LEFT);
 		edit(conflict);
-		assertTrue(Emulator.getBoolean(canvas, "hasCandidate"));
-		assertTrue(Emulator.getBoolean(canvas, "winShown"));
+		assertTrue(Emulator.getBoolean(canvas, "hasConflict"));
+		assertTrue(Emulator.getBoolean(canvas, "rejected"));
 		press(Emulator.FIRE, Emulator.SOFT_LEFT);
 
 		// rows 0 and 1 and two more cells: far more than two solutions
@@ -501,7 +501,7 @@ public class SudokuJobsTest {
 		many[0][2] = solution[0][2];
 		many[1][2] = solution[1][2];
 		edit(many);
-		Emulator.waitFor("the solver gives up", () -> Emulator.getBoolean(canvas, "winShown"));
+		Emulator.waitFor("the solver gives up", () -> Emulator.getBoolean(canvas, "rejected"));
 		assertEquals(EDITOR, screen());
 		press(Emulator.FIRE, Emulator.SOFT_LEFT);
 
@@ -527,8 +527,8 @@ public class SudokuJobsTest {
 			}
 		}
 		edit(none);
-		assertFalse(Emulator.getBoolean(canvas, "hasCandidate"));
-		Emulator.waitFor("the solver finds none", () -> Emulator.getBoolean(canvas, "winShown"));
+		assertFalse(Emulator.getBoolean(canvas, "hasConflict"));
+		Emulator.waitFor("the solver finds none", () -> Emulator.getBoolean(canvas, "rejected"));
 		assertEquals(EDITOR, screen());
 	}
 
