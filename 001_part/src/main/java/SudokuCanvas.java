@@ -110,13 +110,13 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     private boolean rejected = false;
     private boolean solving = false;
     private boolean solvedMode = false;
+    private boolean confirmCheck = false;
     private boolean confirmSave = false;
-    private boolean confirmQuit = false;
     private boolean isSolved = true;
-    private boolean confirmLoad = false;
+    private boolean confirmRestart = false;
     private int buttonCursor = 0;
     private int fontHeight = 0;
-    private boolean showSolution = false;
+    private boolean gameInProgress = false;
     private int difficulty = 0;
     private int levelIndex = 0;
     private Random rng;
@@ -141,7 +141,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     private boolean fillMode = false;
     private boolean noteToggle = false;
     private int selectedDigit = 0;
-    private int menuCursorIdx = 0;
+    private int gameMenuCursor = 0;
     private long elapsedSeconds = 0;
     private long lastSecond = 0;
     private int cursorX = 0;
@@ -469,7 +469,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         }
 
                         // resume current game entry
-                        if (showSolution) {
+                        if (gameInProgress) {
                             // With both entries present, resume takes row 0 and cursor -2. Alone,
                             // it takes row 1 and cursor -1, the place a save would use.
                             if (hasSave) {
@@ -695,7 +695,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         g.setColor(0xFFFFFF);
                         g.fillRect(originX, originY, optionMenuImg.getWidth(), optionMenuImg.getHeight() + 2);
                         g.setColor(0xFFFF00);
-                        g.fillRect(originX + 10, originY + 24 + menuCursorIdx * 24 + 3, continueImg.getWidth(), 24);
+                        g.fillRect(originX + 10, originY + 24 + gameMenuCursor * 24 + 3, continueImg.getWidth(), 24);
 
                         g.drawImage(optionMenuImg, originX, originY, Graphics.LEFT | Graphics.TOP);
 
@@ -708,11 +708,11 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         int originX = (getWidth() - replyImgs[0].getWidth()) / 2;
                         int originY = (getHeight() - replyImgs[0].getHeight()) / 2;
 
-                        if (confirmLoad) {
+                        if (confirmRestart) {
                             g.drawImage(replyImgs[4], originX, originY, Graphics.LEFT | Graphics.TOP);
                         }
 
-                        if (confirmSave) {
+                        if (confirmCheck) {
                             if (isSolved) {
                                 if (difficulty == -1) {
                                     g.drawImage(replyImgs[5], originX, originY, Graphics.LEFT | Graphics.TOP);
@@ -724,14 +724,14 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                             }
                         }
 
-                        if (confirmQuit) {
+                        if (confirmSave) {
                             g.drawImage(replyImgs[2], originX, originY, Graphics.LEFT | Graphics.TOP);
                         }
 
                         g.setColor(0xFFFF00);
                         // A solved puzzle with negative difficulty shows a message without
                         // buttons, which run closes after about 3 s, so no button frame is drawn.
-                        if ((difficulty < 0) && confirmSave && isSolved) {
+                        if ((difficulty < 0) && confirmCheck && isSolved) {
                             return;
                         }
                         // Buttons are 62 pixels apart. buttonCursor 0 is yes and 1 is no, as
@@ -973,11 +973,11 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         // The cursor range depends on the extra entries: with resume and saved
                         // game it is -2..5, with one of them -1..5, with none 0..5. UP and DOWN
                         // wrap within it.
-                        if (hasSave && showSolution) {
+                        if (hasSave && gameInProgress) {
                             if (menuCursor < -2) {
                                 menuCursor = 5;
                             }
-                        } else if ((!hasSave && !showSolution)) {
+                        } else if ((!hasSave && !gameInProgress)) {
                             if (menuCursor < 0) {
                                 menuCursor = 5;
                             }
@@ -1006,11 +1006,11 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
                     case Canvas.DOWN:
                         ++menuCursor;
-                        if (hasSave && showSolution) {
+                        if (hasSave && gameInProgress) {
                             if (menuCursor > 5) {
                                 menuCursor = -2;
                             }
-                        } else if ((!hasSave && !showSolution)) {
+                        } else if ((!hasSave && !gameInProgress)) {
                             if (menuCursor > 5) {
                                 menuCursor = 0;
                             }
@@ -1043,7 +1043,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                                 noteMode = false;
                                 fillMode = false;
                             }
-                            menuCursorIdx = 0;
+                            gameMenuCursor = 0;
                             screen = MODE_GAME_MENU;
                             // Restarts the clock baseline for when play resumes; see run.
                             lastSecond = 0;
@@ -1303,7 +1303,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
             case MODE_PROMPT:
                 // No buttons in this state; see paint.
-                if ((difficulty < 0) && confirmSave && isSolved) {
+                if ((difficulty < 0) && confirmCheck && isSolved) {
                     return;
                 }
 
@@ -1344,7 +1344,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         case Canvas.RIGHT:
                             solver.stop();
                             solving = false;
-                            confirmSave = false;
+                            confirmCheck = false;
                             refresh();
                             break;
                     }
@@ -1492,9 +1492,9 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
                 switch (mapKey(key)) {
                     case Canvas.UP:
-                        --menuCursorIdx;
-                        if (menuCursorIdx < 0) {
-                            menuCursorIdx = 7;
+                        --gameMenuCursor;
+                        if (gameMenuCursor < 0) {
+                            gameMenuCursor = 7;
                         }
                         refresh();
                         break;
@@ -1502,7 +1502,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     // On the first item, LEFT and RIGHT pick the highlighted digit from 0..9,
                     // wrapping, with 0 meaning none.
                     case Canvas.LEFT:
-                        if (menuCursorIdx == 0) {
+                        if (gameMenuCursor == 0) {
                             --selectedDigit;
                             if (selectedDigit < 0) {
                                 selectedDigit = 9;
@@ -1512,12 +1512,12 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         break;
 
                     case Canvas.DOWN:
-                        menuCursorIdx = (menuCursorIdx + 1) % 8;
+                        gameMenuCursor = (gameMenuCursor + 1) % 8;
                         refresh();
                         break;
 
                     case Canvas.RIGHT:
-                        if (menuCursorIdx == 0) {
+                        if (gameMenuCursor == 0) {
                             selectedDigit = (selectedDigit + 1) % 10;
                             refresh();
                         }
@@ -1688,8 +1688,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     case Canvas.FIRE:
                         // Position 0 starts a blank grid for puzzle editing in MODE_EDIT.
                         if ((listPage * rowsPerPage + listCursor) == 0) {
-                            if (showSolution) {
-                                showSolution = false;
+                            if (gameInProgress) {
+                                gameInProgress = false;
                             }
                             clearBoard();
                             clearSelection();
@@ -2038,11 +2038,11 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     // records nothing and returns to the menu after 30 passes, about 3 s.
                     // keyPressed ignores keys meanwhile.
                     if (difficulty >= 0) {
-                        if (confirmSave && isSolved && tick == 0) {
+                        if (confirmCheck && isSolved && tick == 0) {
                             store.addScore(difficulty, elapsedSeconds);
                             ++tick;
                         }
-                    } else if (confirmSave && isSolved) {
+                    } else if (confirmCheck && isSolved) {
                         ++tick;
                         if (tick >= 30) {
                             unloadImages(2);
@@ -2227,9 +2227,9 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
         noteToggle = false;
         solvedMode = false;
         clearSelection();
-        // showSolution marks a game in progress. It adds the resume entry to the main menu and
-        // enables the conflict rebuild in changeOption.
-        showSolution = true;
+        // It adds the resume entry to the main menu and enables the conflict rebuild in
+        // changeOption.
+        gameInProgress = true;
         // Starts the intro animation; see run.
         animating = true;
         animFrame = 0;
@@ -2250,8 +2250,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 // While highlighting was off, updateCell marked nothing, so the marks are stale.
                 // refreshConflicts alone could not find conflicts that arose meanwhile, so every
                 // player entry is checked again. This only happens while a game is in progress
-                // (showSolution).
-                if (showSolution && highlightOn) {
+                // (gameInProgress).
+                if (gameInProgress && highlightOn) {
                     clearHints();
                     for (int i = 0; i < 9; ++i) {
                         for (int j = 0; j < 9; ++j) {
@@ -2285,11 +2285,11 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     }
 
     /**
-     * In-game menu items, menuCursorIdx 0..7: back, reveal cell, reveal all, check, save game,
+     * In-game menu items, gameMenuCursor 0..7: back, reveal cell, reveal all, check, save game,
      * save as record, restart, main menu.
      */
     private void activateGameMenu() {
-        switch (menuCursorIdx) {
+        switch (gameMenuCursor) {
             case 0:
                 screen = MODE_PLAY;
                 break;
@@ -2346,8 +2346,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 break;
 
             case 6:
-                confirmLoad = true;
-                confirmSave = false;
+                confirmRestart = true;
+                confirmCheck = false;
                 tick = 0;
                 buttonCursor = 0;
                 screen = MODE_PROMPT;
@@ -2366,9 +2366,9 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
      * match. The break leaves just the inner loop; once false, isSolved stays false.
      */
     private void checkSolution() {
-        confirmSave = true;
+        confirmCheck = true;
         isSolved = true;
-        confirmLoad = false;
+        confirmRestart = false;
 
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 9; ++j) {
@@ -2383,7 +2383,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
         tick = 0;
 
         if (isSolved) {
-            showSolution = false;
+            gameInProgress = false;
             menuCursor = 0;
             if (soundOn) {
                 sound.playSound(1);
@@ -2395,9 +2395,9 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     }
 
     private void promptSave() {
-        confirmSave = false;
-        confirmLoad = false;
-        confirmQuit = true;
+        confirmCheck = false;
+        confirmRestart = false;
+        confirmSave = true;
         buttonCursor = 0;
         tick = 0;
         screen = MODE_PROMPT;
@@ -2439,18 +2439,18 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     }
 
     /**
-     * buttonCursor 0 is yes and 1 is no. The flags are checked in the order confirmLoad,
-     * confirmSave, confirmQuit, so the first one set wins.
+     * buttonCursor 0 is yes and 1 is no. The flags are checked in the order confirmRestart,
+     * confirmCheck, confirmSave, so the first one set wins.
      */
     private void confirmSelection() {
         if (buttonCursor == 0) {
-            if (confirmLoad) {
+            if (confirmRestart) {
                 setupBoard(1);
                 screen = MODE_PLAY;
-                confirmLoad = false;
+                confirmRestart = false;
                 return;
             }
-            if (confirmSave) {
+            if (confirmCheck) {
                 if (isSolved) {
                     // A correct solution continues to name entry, through the delete list first
                     // when 30 records exist.
@@ -2472,27 +2472,27 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 } else {
                     screen = MODE_PLAY;
                 }
-                confirmSave = false;
+                confirmCheck = false;
                 return;
             }
-            if (confirmQuit) {
+            if (confirmSave) {
                 // Writes the game to store slot 0 of "SudokuGame", the slot the main menu's
                 // saved-game entry loads.
                 store.saveGame("SudokuGame", 0, board, solution, userBoard, elapsedSeconds, difficulty);
                 screen = MODE_PLAY;
-                confirmQuit = false;
+                confirmSave = false;
                 return;
             }
         } else {
-            if (confirmLoad) {
+            if (confirmRestart) {
                 screen = MODE_GAME_MENU;
-                confirmLoad = false;
+                confirmRestart = false;
                 return;
             }
-            if (confirmSave) {
+            if (confirmCheck) {
                 if (isSolved) {
                     unloadImages(2);
-                    showSolution = false;
+                    gameInProgress = false;
                     loadImages(1);
                     screen = MODE_MENU;
                     menuCursor = 0;
@@ -2502,12 +2502,12 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     screen = MODE_MENU;
                     menuCursor = 0;
                 }
-                confirmSave = false;
+                confirmCheck = false;
                 return;
             }
-            if (confirmQuit) {
+            if (confirmSave) {
                 screen = MODE_PLAY;
-                confirmQuit = false;
+                confirmSave = false;
                 return;
             }
         }
