@@ -26,7 +26,7 @@ public class Game extends MIDlet {
 		resuming = true;	
 	}
 
-	protected void destroyApp(boolean arg0){
+	protected void destroyApp(boolean unconditional){
 		try {
 			this.notifyDestroyed();
 		} catch (Exception e) {

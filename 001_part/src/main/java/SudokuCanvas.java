@@ -136,9 +136,9 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     /**
      * Indexed by digit; see computeCandidates.
      */
-    private int[] candidateUsed = new int[10];
+    private int[] candidates = new int[10];
     private boolean noteMode = false;
-    private boolean fillMode = false;
+    private boolean pickMode = false;
     private boolean noteToggle = false;
     private int selectedDigit = 0;
     private int gameMenuCursor = 0;
@@ -149,8 +149,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     private boolean highlightOn = true;
     private boolean autoNote = true;
     private boolean cursorBlocked = false;
-    private int selRow = -1;
-    private int selCol = -1;
+    private int selX = -1;
+    private int selY = -1;
     private int selBox = -1;
     private int animFrame = 0;
     private boolean blinkOn = false;
@@ -565,7 +565,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                                 if (board[x][y] != 0) {
                                     // While blinkOn is set, digits in a completed unit are hidden,
                                     // which makes the unit blink.
-                                    if (!blinkOn || ((x != selRow) && (y != selCol) && (((x / 3) + (y / 3) * 3) != selBox))) {
+                                    if (!blinkOn || ((x != selX) && (y != selY) && (((x / 3) + (y / 3) * 3) != selBox))) {
                                         drawSprite(g, (board[x][y] == selectedDigit) ? noImgs[1] : noImgs[0], 0, 0, noImgs[0].getWidth() / 9, noImgs[0].getHeight(), board[x][y] - 1, 0, originX + offsetX + x * cellSize + 1, originY + offsetY + y * cellSize + 1, color);
                                     }
                                 }
@@ -579,7 +579,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                                 }
 
                                 if (userBoard[x][y] != 0 && board[x][y] == 0) {
-                                    if (!blinkOn || ((x != selRow) && (y != selCol) && (((x / 3) + (y / 3) * 3) != selBox))) {
+                                    if (!blinkOn || ((x != selX) && (y != selY) && (((x / 3) + (y / 3) * 3) != selBox))) {
                                         drawSprite(g, (userBoard[x][y] == selectedDigit) ? noImgs[1] : noImgs[0], 0, 0, noImgs[0].getWidth() / 9, noImgs[0].getHeight(), userBoard[x][y] - 1, 0, originX + offsetX + x * cellSize + 1, originY + offsetY + y * cellSize + 1, fontColor);
                                     }
                                 }
@@ -602,13 +602,13 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         }
 
                         if (autoNote && !cursorBlocked && (screen != MODE_EDIT)) {
-                            for (int n = 0; n < candidateUsed.length; ++n) {
-                                if (candidateUsed[n] != 0) {
+                            for (int n = 0; n < candidates.length; ++n) {
+                                if (candidates[n] != 0) {
                                     // vertical strip on small screens, horizontal strip above the board otherwise
                                     if (getHeight() < 10 * cellSize + optionIcon.getHeight() + 5) {
-                                        drawSprite(g, noImgs[0], 0, 0, noImgs[0].getWidth() / 9, noImgs[0].getHeight(), candidateUsed[n] - 1, 0, originX + offsetX - cellSize - 2, originY + offsetY - cellSize + n * cellSize + 1, 0xFFFFFF);
+                                        drawSprite(g, noImgs[0], 0, 0, noImgs[0].getWidth() / 9, noImgs[0].getHeight(), candidates[n] - 1, 0, originX + offsetX - cellSize - 2, originY + offsetY - cellSize + n * cellSize + 1, 0xFFFFFF);
                                     } else {
-                                        drawSprite(g, noImgs[0], 0, 0, noImgs[0].getWidth() / 9, noImgs[0].getHeight(), candidateUsed[n] - 1, 0, originX + offsetX - cellSize + n * cellSize + 1, originY + offsetY - cellSize - 1, 0xFFFFFF);
+                                        drawSprite(g, noImgs[0], 0, 0, noImgs[0].getWidth() / 9, noImgs[0].getHeight(), candidates[n] - 1, 0, originX + offsetX - cellSize + n * cellSize + 1, originY + offsetY - cellSize - 1, 0xFFFFFF);
                                     }
                                 }
                             }
@@ -945,14 +945,14 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     /**
      * Platform repeats are ignored; run replays held keys itself.
      */
-    public void keyRepeated(int arg0) {
+    public void keyRepeated(int keyCode) {
     }
 
     /**
      * Stops auto-repeat only for the key that started it.
      */
-    protected void keyReleased(int arg0) {
-        if (heldKey == arg0) {
+    protected void keyReleased(int keyCode) {
+        if (heldKey == keyCode) {
             keyHeld = false;
         }
     }
@@ -1039,9 +1039,9 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     case 6:
                         clearSelection();
                         if (!solvedMode) {
-                            if (noteMode || fillMode) {
+                            if (noteMode || pickMode) {
                                 noteMode = false;
-                                fillMode = false;
+                                pickMode = false;
                             }
                             gameMenuCursor = 0;
                             screen = MODE_GAME_MENU;
@@ -1060,9 +1060,9 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     case 7:
                         clearSelection();
                         if (!solvedMode) {
-                            if (noteMode || fillMode) {
+                            if (noteMode || pickMode) {
                                 noteMode = false;
-                                fillMode = false;
+                                pickMode = false;
                             }
                             noteToggle = !noteToggle;
                         } else {
@@ -1081,7 +1081,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                             if (noteMode) {
                                 noteMode = false;
                             }
-                            fillMode = true;
+                            pickMode = true;
                         }
                         refresh();
                         break;
@@ -1089,8 +1089,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     case KEY_STAR:
                         clearSelection();
                         if (!solvedMode) {
-                            if (fillMode) {
-                                fillMode = false;
+                            if (pickMode) {
+                                pickMode = false;
                             }
                             noteMode = true;
                         }
@@ -1144,7 +1144,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         clearSelection();
                         // An arrow press while a one-shot mode is armed cancels the mode instead
                         // of moving.
-                        if (!noteMode && !fillMode) {
+                        if (!noteMode && !pickMode) {
                             --cursorY;
                             if (cursorY < 0) {
                                 cursorY = 8;
@@ -1164,13 +1164,13 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                             refresh();
                         } else {
                             noteMode = false;
-                            fillMode = false;
+                            pickMode = false;
                         }
                         break;
 
                     case Canvas.LEFT:
                         clearSelection();
-                        if (!noteMode && !fillMode) {
+                        if (!noteMode && !pickMode) {
                             --cursorX;
                             if (cursorX < 0) {
                                 cursorX = 8;
@@ -1186,13 +1186,13 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                             refresh();
                         } else {
                             noteMode = false;
-                            fillMode = false;
+                            pickMode = false;
                         }
                         break;
 
                     case Canvas.RIGHT:
                         clearSelection();
-                        if (!noteMode && !fillMode) {
+                        if (!noteMode && !pickMode) {
                             cursorX = (cursorX + 1) % 9;
                             if (!solvedMode) {
                                 if ((board[cursorX][cursorY] == 0) && autoNote) {
@@ -1205,13 +1205,13 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                             refresh();
                         } else {
                             noteMode = false;
-                            fillMode = false;
+                            pickMode = false;
                         }
                         break;
 
                     case Canvas.DOWN:
                         clearSelection();
-                        if (!noteMode && !fillMode) {
+                        if (!noteMode && !pickMode) {
                             cursorY = (cursorY + 1) % 9;
                             if (!solvedMode) {
                                 if ((board[cursorX][cursorY] == 0) && autoNote) {
@@ -1224,7 +1224,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                             refresh();
                         } else {
                             noteMode = false;
-                            fillMode = false;
+                            pickMode = false;
                         }
                         break;
 
@@ -1704,7 +1704,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                             refresh();
                             break;
                         }
-                        loadSavedGame(listPage * rowsPerPage + listCursor);
+                        loadRecord(listPage * rowsPerPage + listCursor);
                         refresh();
                         break;
                 }
@@ -1816,7 +1816,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 return;
             }
 
-            if (fillMode) {
+            if (pickMode) {
                 // Picks the digit drawn with the highlight variant; picking the same digit again
                 // clears it.
                 if (selectedDigit == num) {
@@ -1824,7 +1824,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 } else {
                     selectedDigit = num;
                 }
-                fillMode = false;
+                pickMode = false;
                 return;
             }
 
@@ -2252,7 +2252,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 // player entry is checked again. This only happens while a game is in progress
                 // (gameInProgress).
                 if (gameInProgress && highlightOn) {
-                    clearHints();
+                    clearConflicts();
                     for (int i = 0; i < 9; ++i) {
                         for (int j = 0; j < 9; ++j) {
                             if ((userBoard[i][j] != 0) && (board[i][j] == 0)) {
@@ -2611,7 +2611,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
      * the record's grids. Position 0 is the new-puzzle entry and is handled before this is
      * reached.
      */
-    public void loadSavedGame(int index) {
+    public void loadRecord(int index) {
         int slot = recordOrder[index] - 1;
         clearBoard();
         store.loadGame("SudokuBuild", slot);
@@ -2954,7 +2954,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
      * from the full rescans in changeOption and setupBoard.
      */
     private void refreshConflicts() {
-        // Snapshot first, because clearHints wipes conflicts and the loop below needs the old
+        // Snapshot first, because clearConflicts wipes conflicts and the loop below needs the old
         // marks to know which cells to re-check.
         int[][] old = new int[9][9];
         for (int i = 0; i < 9; ++i) {
@@ -2963,7 +2963,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
             }
         }
 
-        clearHints();
+        clearConflicts();
 
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 9; ++j) {
@@ -2976,27 +2976,26 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     }
 
     /**
-     * selRow, selCol and selBox survive only if every cell of that x line, y line or box is
-     * filled. paint then blinks those units and sound 2 plays. selRow holds x and selCol holds y,
-     * matching paint's comparisons. The box number is x / 3 + (y / 3) * 3, so x = 4, y = 7 gives 1
-     * + 2 * 3 = 7.
+     * selX, selY and selBox survive only if every cell of that x line, y line or box is
+     * filled. paint then blinks those units and sound 2 plays. The box number is x / 3 + (y / 3) *
+     * 3, so x = 4, y = 7 gives 1 + 2 * 3 = 7.
      */
     private void highlightLines(int x, int y) {
-        selRow = x;
-        selCol = y;
+        selX = x;
+        selY = y;
         selBox = (x / 3) + (y / 3) * 3;
 
         for (int i = 0; i < 9; ++i) {
             try {
                 if (userBoard[i][y] == 0) {
-                    selCol = -1;
+                    selY = -1;
                 }
             } catch (Exception e) {
                 System.out.println("setSelectLine Err: x = " + i + " " + e.getMessage());
             }
             try {
                 if (userBoard[x][i] == 0) {
-                    selRow = -1;
+                    selX = -1;
                 }
             } catch (Exception e) {
                 System.out.println("setSelectLine Err: y = " + i + " " + e.getMessage());
@@ -3020,7 +3019,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
             System.out.println("setSelectNine Err:" + e.getMessage());
         }
 
-        if (((selRow != -1) || (selCol != -1) || (selBox != -1)) && !suppressSound) {
+        if (((selX != -1) || (selY != -1) || (selBox != -1)) && !suppressSound) {
             if (soundOn) {
                 sound.playSound(2);
             }
@@ -3030,12 +3029,12 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     }
 
     private void clearSelection() {
-        selRow = -1;
-        selCol = -1;
+        selX = -1;
+        selY = -1;
         selBox = -1;
     }
 
-    private void clearHints() {
+    private void clearConflicts() {
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 9; ++j) {
                 conflicts[i][j] = 0;
@@ -3044,26 +3043,26 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     }
 
     /**
-     * Builds the candidate strip for (x, y). candidateUsed starts as {0, 1, ..., 9}, and every
+     * Builds the candidate strip for (x, y). candidates starts as {0, 1, ..., 9}, and every
      * digit found elsewhere in the cell's lines or box is zeroed. The nonzero entries are then the
      * candidates; entry 0 is always 0 and never drawn.
      */
     private void computeCandidates(int x, int y) {
-        for (int i = 0; i < candidateUsed.length; ++i) {
-            candidateUsed[i] = i;
+        for (int i = 0; i < candidates.length; ++i) {
+            candidates[i] = i;
         }
 
         for (int i = 0; i < 9; ++i) {
             try {
                 if (i != x && userBoard[i][y] != 0) {
-                    candidateUsed[userBoard[i][y]] = 0;
+                    candidates[userBoard[i][y]] = 0;
                 }
             } catch (Exception e) {
                 System.out.println("setSelectLine Err: x = " + i + " " + e.getMessage());
             }
             try {
                 if (i != y && userBoard[x][i] != 0) {
-                    candidateUsed[userBoard[x][i]] = 0;
+                    candidates[userBoard[x][i]] = 0;
                 }
             } catch (Exception e) {
                 System.out.println("setSelectLine Err: y = " + i + " " + e.getMessage());
@@ -3079,7 +3078,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         // Box cells that share a line with (x, y) are skipped, because the line
                         // scans above already covered them.
                         if (boxX * 3 + i != x && boxY * 3 + j != y && userBoard[boxX * 3 + i][boxY * 3 + j] != 0) {
-                            candidateUsed[userBoard[boxX * 3 + i][boxY * 3 + j]] = 0;
+                            candidates[userBoard[boxX * 3 + i][boxY * 3 + j]] = 0;
                         }
                     } catch (Exception e) {
                     }

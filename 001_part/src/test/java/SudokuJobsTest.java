@@ -225,7 +225,7 @@ public class SudokuJobsTest {
 		int x = cell[0], y = cell[1];
 		moveTo(x, y);
 		// the candidate strip holds exactly the digits not in the cell's row, column and box
-		int[] candidates = (int[]) Emulator.get(canvas, "candidateUsed");
+		int[] candidates = (int[]) Emulator.get(canvas, "candidates");
 		assertTrue(candidates[solution[x][y]] != 0);
 		for (int i = 0; i < 9; i++) {
 			if (board[i][y] != 0) {
@@ -260,7 +260,7 @@ public class SudokuJobsTest {
 				enter(x, j, solution[x][j]);
 			}
 		}
-		assertEquals(x, Emulator.getInt(canvas, "selRow"));
+		assertEquals(x, Emulator.getInt(canvas, "selX"));
 	}
 
 	@Test
