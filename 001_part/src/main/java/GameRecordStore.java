@@ -267,7 +267,6 @@ public class GameRecordStore implements GameConstants {
 	 * 
 	 */
 	public void addScore (int level, long score){
-		int i = 0;
 		int loc = 0;
 		inserted = false;
 		try {	
@@ -277,7 +276,7 @@ public class GameRecordStore implements GameConstants {
 			if(numRecords == 0) {
 				//initialize the record store with zeros
 				byte[] bytes = ("0,0,0,0,0").getBytes();
-				for(int i2 = 0; i2 < rows; i2++) {
+				for(int i = 0; i < rows; i++) {
 					store.addRecord(bytes, 0, bytes.length);
 				}
 			}
@@ -409,13 +408,13 @@ public class GameRecordStore implements GameConstants {
 		int x = 0;
 		//split by comma, if line = "aaaa,bbbb,cccc", X = 3
 		for (int i=0; i<line.length(); i++) {
-			if (line.charAt(i) == ",".charAt(0)) x++;		
+			if (line.charAt(i) == ',') x++;		
 		}
 
 		String[] saValues = new String[x+1];
 		String tline = line;
 		for (x = 0; x < saValues.length; x++) {
-			int i = tline.indexOf(",".charAt(0));
+			int i = tline.indexOf(',');
 			if (i == -1) {
 				i = tline.length();
 			}

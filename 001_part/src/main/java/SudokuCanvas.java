@@ -964,7 +964,6 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
      */
     protected synchronized void keyPressed(int key) {
         System.gc();
-        int code = 0;
         switch (screen) {
             case MODE_MENU:
                 switch (mapKey(key)) {
@@ -1976,7 +1975,6 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         store = new GameRecordStore(5, 5);
                         solver = new SudokuSolver(this);
                         store.loadGame("SudokuGame", 1);
-                        store.getBuilds();
                         records = store.getBuilds();
                         reloadRecords();
                         hasSave = store.hasSavedGame();
@@ -2059,7 +2057,6 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
             try {
                 start += limit;
                 delta = Math.max(0, start - System.currentTimeMillis());
-                Thread thread = worker;
                 Thread.sleep(delta);
             } catch (Exception e) {
             }
@@ -2139,14 +2136,14 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
             for (int j = 8; j >= 0; --j) {
                 // userBoard carries the givens too, so the row, column and box scans only need to
                 // read userBoard.
-                this.board[i][j] = (byte) (puzzle[i] % 10);
+                this.board[i][j] = puzzle[i] % 10;
                 userBoard[i][j] = this.board[i][j];
                 puzzle[i] /= 10;
             }
         }
         for (int i = 0; i < solution.length; ++i) {
             for (int j = 8; j >= 0; --j) {
-                this.solution[i][j] = (byte) (solution[i] % 10);
+                this.solution[i][j] = solution[i] % 10;
                 solution[i] /= 10;
             }
         }
@@ -2172,8 +2169,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
             case 1:
                 for (int i = 0; i < board.length; ++i) {
                     for (int j = 0; j < board[i].length; ++j) {
-                        int value = board[i][j];
-                        userBoard[i][j] = (byte) value;
+                        userBoard[i][j] = board[i][j];
                         conflicts[i][j] = 0;
                         for (int k = 0; k < notes[i][j].length; ++k) {
                             notes[i][j][k] = 0;
@@ -2296,8 +2292,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
             case 1:
                 if (board[cursorX][cursorY] == 0) {
-                    int value = solution[cursorX][cursorY];
-                    userBoard[cursorX][cursorY] = value;
+                    userBoard[cursorX][cursorY] = solution[cursorX][cursorY];
                     updateCell(cursorX, cursorY);
                     highlightLines(cursorX, cursorY);
                     // Revealing a cell costs 30 seconds.
@@ -2312,8 +2307,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 solvedMode = true;
                 for (int i = 0; i < userBoard.length; ++i) {
                     for (int j = 0; j < userBoard[i].length; ++j) {
-                        int value = solution[i][j];
-                        userBoard[i][j] = value;
+                        userBoard[i][j] = solution[i][j];
                     }
                 }
                 screen = MODE_PLAY;
@@ -2892,10 +2886,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 for (int y = 0; y < newBoard[x].length; ++y) {
                     int newX = 8 - y;
                     int newY = x;
-                    int value = board[x][y];
-                    newBoard[newX][newY] = value;
-                    int solVal = solution[x][y];
-                    newSolution[newX][newY] = solVal;
+                    newBoard[newX][newY] = board[x][y];
+                    newSolution[newX][newY] = solution[x][y];
                 }
             }
 
@@ -2908,10 +2900,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
             for (int x = 0; x < newBoard.length; ++x) {
                 for (int y = 0; y < newBoard[x].length; ++y) {
-                    int value = newBoard[x][y];
-                    board[x][y] = value;
-                    int solVal = newSolution[x][y];
-                    solution[x][y] = solVal;
+                    board[x][y] = newBoard[x][y];
+                    solution[x][y] = newSolution[x][y];
                 }
             }
         }

@@ -80,11 +80,9 @@ public class SudokuSolver implements Runnable {
 	 * Copies a grid of ints into another grid
 	 */
 	private void copyGrid(int[][] fromGrid, int[][] toGrid) {
-		int value;
 		for(int x = 0; x < fromGrid.length; x++ ) {
 			for(int y = 0; y < fromGrid[x].length; y++ ) {
-				value = fromGrid[x][y];
-				toGrid[x][y] = value;
+				toGrid[x][y] = fromGrid[x][y];
 			}
 		}
 	}
@@ -93,7 +91,6 @@ public class SudokuSolver implements Runnable {
 	 * Thread body: searches until stopped and reports the result to the canvas
 	 */
 	public void run() {
-		long currentTime = System.currentTimeMillis();
 		Thread.yield();
 
 		// Each search call places or backs off one free cell and returns, so this loop drives the
