@@ -23,8 +23,8 @@ public class GameRecordStore implements GameConstants {
 	private String gamePuzzle;
 	private String gameSolution;
 	private String gameCurrent;
-	private String gameNotes;
 	private String gameTime;
+	private String gameLevel;
 	private boolean hasSavedGame = false;
 	private Vector buildRecords;
 
@@ -69,13 +69,13 @@ public class GameRecordStore implements GameConstants {
 		loadBuilds();
 	}
 	
-	public void saveBuild(boolean playFlag, int level, String buildName, int buildIndex,
-			int[][] location, int[][] solution, int[][] memo, long time, int selected) {
+	public void saveBuild(boolean playFlag, int id, String buildName, int buildIndex,
+			int[][] puzzle, int[][] solution, int[][] current, long time, int level) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("SudokuBuild", true);
 			String build = "";
-			// The name record reads "level,name".
-			build = build + "" + level + "," + buildName;
+			// The name record reads "id,name".
+			build = build + "" + id + "," + buildName;
 			
 			byte[] bytes = build.getBytes();			
 			int numRecords = store.getNumRecords();
@@ -108,8 +108,8 @@ public class GameRecordStore implements GameConstants {
 			store.closeRecordStore();
 			//save the game playing now
 			if(playFlag) {
-				this.saveGame("SudokuBuild", buildIndex, location, 
-						solution, memo, time, selected);
+				this.saveGame("SudokuBuild", buildIndex, puzzle, 
+						solution, current, time, level);
 			}
 		}
 		catch(Exception e) { /*junk */ 
@@ -121,16 +121,16 @@ public class GameRecordStore implements GameConstants {
 	 * later.
 	 * 
 	 */
-	public void saveGame(String rs_file, int buildIndex, int[][] location, int[][] solution,
-			int[][] memo, long time, int selected) {
+	public void saveGame(String rs_file, int buildIndex, int[][] puzzle, int[][] solution,
+			int[][] current, long time, int level) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(rs_file, true);
 			
 			String solutionString = "";
 			//grid array
-			for(int y = 0; y < location[0].length; y++) { //width
-				for(int x = 0; x < location.length; x++) { //height
-					solutionString += "" + location[x][y];
+			for(int y = 0; y < puzzle[0].length; y++) { //width
+				for(int x = 0; x < puzzle.length; x++) { //height
+					solutionString += "" + puzzle[x][y];
 				}
 			}
 			solutionString += ",";
@@ -142,9 +142,9 @@ public class GameRecordStore implements GameConstants {
 			}
 			solutionString += ",";
 			
-			for(int y = 0; y < memo[0].length; y++) { //width
-				for(int x = 0; x < memo.length; x++) { //height
-					solutionString += "" + memo[x][y];
+			for(int y = 0; y < current[0].length; y++) { //width
+				for(int x = 0; x < current.length; x++) { //height
+					solutionString += "" + current[x][y];
 				}
 			}
 			solutionString += ",";
@@ -152,8 +152,8 @@ public class GameRecordStore implements GameConstants {
 			solutionString += "" + time;
 			solutionString += ",";
 			
-			//selected
-			solutionString += "" + selected;
+			//level
+			solutionString += "" + level;
 
 			byte[] bytes = solutionString.getBytes();
 			int numRecords = store.getNumRecords();
@@ -243,13 +243,13 @@ public class GameRecordStore implements GameConstants {
 			}
 
 			try{
-				gameNotes = elements[3];
+				gameTime = elements[3];
 			}
 			catch(Exception e) {
 			}
 
 			try{
-				gameTime = elements[4];
+				gameLevel = elements[4];
 			}
 			catch(Exception e) {
 			}
@@ -447,12 +447,12 @@ public class GameRecordStore implements GameConstants {
 		return gameCurrent;
 	}
 	
-	public String getNotes() {
-		return gameNotes;
-	}
-	
 	public String getTime() {
 		return gameTime;
+	}
+	
+	public String getLevel() {
+		return gameLevel;
 	}
 	
 	public void setBuilds(Vector builds) {

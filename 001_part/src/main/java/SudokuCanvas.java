@@ -2181,19 +2181,19 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 break;
 
             case 2:
-                // Grids are read from stored text. Elapsed seconds come from store.getNotes() and
-                // the level from store.getTime(); each is left at 0 when unparsable.
+                // Grids are read from stored text. Elapsed seconds come from store.getTime() and
+                // the level from store.getLevel(); each is left at 0 when unparsable.
                 parseBoards(store.getPuzzle(), store.getSolution(), store.getCurrent());
 
                 elapsedSeconds = 0;
                 try {
-                    elapsedSeconds = Long.parseLong(store.getNotes());
+                    elapsedSeconds = Long.parseLong(store.getTime());
                 } catch (Exception e) {
                 }
 
                 levelIndex = 0;
                 try {
-                    levelIndex = Integer.parseInt(store.getTime());
+                    levelIndex = Integer.parseInt(store.getLevel());
                 } catch (Exception e) {
                 }
 

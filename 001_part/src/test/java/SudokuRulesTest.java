@@ -65,8 +65,8 @@ public class SudokuRulesTest {
 		assertEquals(0, read.getPuzzle().charAt(9) - '0');
 		assertEquals(solution[0][1], read.getSolution().charAt(9) - '0');
 		assertEquals(entries[4][4], read.getCurrent().charAt(4 * 9 + 4) - '0');
-		assertEquals("345", read.getNotes());
-		assertEquals("4", read.getTime());
+		assertEquals("345", read.getTime());
+		assertEquals("4", read.getLevel());
 	}
 
 	@Test
