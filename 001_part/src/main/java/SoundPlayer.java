@@ -52,9 +52,9 @@ public class SoundPlayer {
 	public void playSound(int sound) {
 		try{
 		//the splash sound is dropped once any other sound is played
-		if(sound != 0) {
+		if(sound != soundSplash) {
 			// Once cleared, the splash can no longer be played.
-			players[0] = null;
+			players[soundSplash] = null;
 		}
 		
 		// The previous sound is stopped and its resources released so only one plays at a time.

@@ -1968,7 +1968,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         refresh();
                         sound = new SoundPlayer();
                         if (soundOn) {
-                            sound.playSound(0);
+                            sound.playSound(sound.soundSplash);
                         }
                         // Store, solver and record list are created on the first pass, before the
                         // menu can be reached.
@@ -2380,10 +2380,10 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
             gameInProgress = false;
             menuCursor = 0;
             if (soundOn) {
-                sound.playSound(1);
+                sound.playSound(sound.soundSuccess);
             }
         } else if (soundOn) {
-            sound.playSound(4);
+            sound.playSound(sound.soundFail);
         }
         screen = MODE_PROMPT;
     }
@@ -2932,7 +2932,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
         if (conflicts[x][y] != 0) {
             suppressSound = true;
             if (soundOn) {
-                sound.playSound(3);
+                sound.playSound(sound.soundWrong);
             }
         }
     }
@@ -2967,8 +2967,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
     /**
      * selX, selY and selBox survive only if every cell of that x line, y line or box is
-     * filled. paint then blinks those units and sound 2 plays. The box number is x / 3 + (y / 3) *
-     * 3, so x = 4, y = 7 gives 1 + 2 * 3 = 7.
+     * filled. paint then blinks those units and soundRight plays. The box number is x / 3 +
+     * (y / 3) * 3, so x = 4, y = 7 gives 1 + 2 * 3 = 7.
      */
     private void highlightLines(int x, int y) {
         selX = x;
@@ -3011,7 +3011,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
         if (((selX != -1) || (selY != -1) || (selBox != -1)) && !suppressSound) {
             if (soundOn) {
-                sound.playSound(2);
+                sound.playSound(sound.soundRight);
             }
         }
         // Reset here so only the call directly after a conflict is silenced.
