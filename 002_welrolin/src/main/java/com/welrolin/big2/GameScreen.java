@@ -223,9 +223,9 @@ public class GameScreen extends Screen {
 
             for (i = 0; i < 4; i++) {
                 if (i != 0) {
-                    // Seat 0 has no head here; opponent i uses the head stored in bonusKeys[i -
-                    // 1].
-                    g.drawImage(headImages[game.bonusKeys[i - 1]], 3 + headDx[i - 1], 13 + headDy[i - 1], 20);
+                    // Seat 0 has no head here; opponent i uses the head stored in
+                    // opponentHeads[i - 1].
+                    g.drawImage(headImages[game.opponentHeads[i - 1]], 3 + headDx[i - 1], 13 + headDy[i - 1], 20);
                 }
                 g.drawImage(symbolImages[game.currentSeat == i ? 0 : 1], avatarX[i] + 3, avatarY[i] + 13, 20);
 
@@ -269,8 +269,8 @@ public class GameScreen extends Screen {
                     // Opponents are laid out right to left, 85 px apart: seat 1 at h = 170, seat 2
                     // at 85, seat 3 at 0.
                     h = 85 * (4 - i - 1);
-                    // Only seats 1 to 3 can take this branch, since i - 1 indexes bonusKeys.
-                    g.drawImage(headImages[game.bonusKeys[i - 1]], 9 + h, 2, 20);
+                    // Only seats 1 to 3 can take this branch, since i - 1 indexes opponentHeads.
+                    g.drawImage(headImages[game.opponentHeads[i - 1]], 9 + h, 2, 20);
                     g.drawImage(pointImages[i == game.currentSeat ? 1 : 0][i], 1 + h, 33, 20);
 
                     // 显示小纸牌图片

@@ -43,13 +43,13 @@ public class SelectScreen extends Screen {
         for (i = 0; i < headImages.length; i++)
             headImages[i] = loadImage(new StringBuffer().append("/imgs/select/Head0").append(i).append(".png").toString());
 
-        // Every visit clears all picks: flags marks the chosen heads, and bonusKeys lists them in
-        // pick order with -1 for an empty slot.
-        for (i = 0; i < game.flags.length; i++)
-            game.flags[i] = false;
+        // Every visit clears all picks: pickedHeads marks the chosen heads, and opponentHeads lists
+        // them in pick order with -1 for an empty slot.
+        for (i = 0; i < game.pickedHeads.length; i++)
+            game.pickedHeads[i] = false;
 
-        for (i = 0; i < game.bonusKeys.length; i++)
-            game.bonusKeys[i] = -1;
+        for (i = 0; i < game.opponentHeads.length; i++)
+            game.opponentHeads[i] = -1;
 
         cursor = 0;
         ready = false;
@@ -70,16 +70,16 @@ public class SelectScreen extends Screen {
         case -5:
         case -6:
             k = 0;
-            game.flags[cursor] = !game.flags[cursor];
+            game.pickedHeads[cursor] = !game.pickedHeads[cursor];
             requestRedraw();
-            if (game.flags[cursor]) {
-                for (i = 0; i < game.bonusKeys.length; i++) {
+            if (game.pickedHeads[cursor]) {
+                for (i = 0; i < game.opponentHeads.length; i++) {
                     // k counts the slots scanned up to and including the one filled, so k == 3
                     // means the last slot was filled and three heads are picked.
                     k++;
 
-                    if (game.bonusKeys[i] == -1) {
-                        game.bonusKeys[i] = (byte) cursor;
+                    if (game.opponentHeads[i] == -1) {
+                        game.opponentHeads[i] = (byte) cursor;
                         break;
                     }
                 }
@@ -94,19 +94,19 @@ public class SelectScreen extends Screen {
                 // Unpicking removes the head and shifts later picks down, keeping -1 only at the
                 // end; e.g. [2, 5, 7] without 5 becomes [2, 7, -1].
                 byte temp[] = new byte[3];
-                for (i = 0; i < game.bonusKeys.length; i++) {
-                    if (game.bonusKeys[i] == cursor) {
-                        game.bonusKeys[i] = -1;
+                for (i = 0; i < game.opponentHeads.length; i++) {
+                    if (game.opponentHeads[i] == cursor) {
+                        game.opponentHeads[i] = -1;
                     }
                     temp[i] = -1;
                 }
 
                 for (i = 0; i < temp.length; i++) {
-                    if (game.bonusKeys[i] != -1) {
-                        temp[k++] = game.bonusKeys[i];
+                    if (game.opponentHeads[i] != -1) {
+                        temp[k++] = game.opponentHeads[i];
                     }
                 }
-                game.bonusKeys = temp;
+                game.opponentHeads = temp;
             }
             break;
         case -4:
@@ -144,7 +144,7 @@ public class SelectScreen extends Screen {
                 g.drawRect(columnX[i] - 1, rowY[i] - 1, 60, 73);
             }
 
-            if (game.flags[i]) {
+            if (game.pickedHeads[i]) {
                 g.drawImage(wordImage, columnX[i] + (60 - wordImage.getWidth()) / 2, rowY[i] + (73 - wordImage.getHeight()) / 2, 20);
             }
         }
@@ -154,9 +154,9 @@ public class SelectScreen extends Screen {
         // Fires once, on the fourth update after the last pick; delayTime then passes 3 and never
         // matches again.
         if (ready && delayTime == 3) {
-            // Bonuses come from the final picks, applied before the loading screen builds
+            // The chips come from the final picks, applied before the loading screen builds
             // GameScreen.
-            game.applyBonuses();
+            game.applyHeadChips();
             ((BIG2MIDlet) midlet).showLoading();
 
             requestRedraw();

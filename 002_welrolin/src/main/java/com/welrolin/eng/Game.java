@@ -9,9 +9,9 @@ import java.util.Vector;
  * wait for a key, 8 stop the worker, 9 let run() take the turn and then restore savedPhase.
  */
 public class Game implements Runnable {
-	public static final boolean[] initialFlags = {false, false, false, false, false, false, false, false};
-	public static final int[] bonusValues = {1000, 2000, 3000, 4000, 5000, 6000, 7000, 8000};
-	public static final byte[] defaultBonusKeys = {-1, -1, -1};
+	public static final boolean[] initialPickedHeads = {false, false, false, false, false, false, false, false};
+	public static final int[] headChips = {1000, 2000, 3000, 4000, 5000, 6000, 7000, 8000};
+	public static final byte[] defaultOpponentHeads = {-1, -1, -1};
 
 	public boolean waiting = true;
 	public int stake = 10;
@@ -25,8 +25,8 @@ public class Game implements Runnable {
 	private boolean running = false;
 	private byte savedPhase;
 
-	public boolean[] flags = initialFlags;
-    public byte[] bonusKeys = defaultBonusKeys;
+	public boolean[] pickedHeads = initialPickedHeads;
+    public byte[] opponentHeads = defaultOpponentHeads;
 	public Seat[] seats = new Seat[4];
 	private Card[] deck = new Card[52];
 	private Card[] shuffledDeck = new Card[52];
@@ -50,13 +50,13 @@ public class Game implements Runnable {
 	}
 
 	/**
-	 * Sets seats 1..3 only. Each key must index bonusValues (0..7); the default -1 is out of
+	 * Sets seats 1..3 only. Each head must index headChips (0..7); the default -1 is out of
 	 * range.
 	 */
-	public void applyBonuses() {
+	public void applyHeadChips() {
 		i = 0;
-		while(i < bonusKeys.length) {
-			getSeat(i + 1).chips = bonusValues[bonusKeys[i]];
+		while(i < opponentHeads.length) {
+			getSeat(i + 1).chips = headChips[opponentHeads[i]];
 			i++;
 		}
 	}

@@ -221,14 +221,14 @@ public class BigTwoJobsTest {
         assertEquals(300, player().chips);
         pick(2, 5);
         pick(2);
-        assertArrayEquals("unpicking moves the later picks down", new byte[] { 5, -1, -1 }, game.bonusKeys);
+        assertArrayEquals("unpicking moves the later picks down", new byte[] { 5, -1, -1 }, game.opponentHeads);
         pick(7, 1);
-        assertArrayEquals(new byte[] { 5, 7, 1 }, game.bonusKeys);
+        assertArrayEquals(new byte[] { 5, 7, 1 }, game.opponentHeads);
         assertTrue(screen().isInputBlocked());
         Emulator.waitFor("the loading screen", () -> midlet.loadingScreen != null);
-        assertEquals(Game.bonusValues[5], game.getSeat(1).chips);
-        assertEquals(Game.bonusValues[7], game.getSeat(2).chips);
-        assertEquals(Game.bonusValues[1], game.getSeat(3).chips);
+        assertEquals(Game.headChips[5], game.getSeat(1).chips);
+        assertEquals(Game.headChips[7], game.getSeat(2).chips);
+        assertEquals(Game.headChips[1], game.getSeat(3).chips);
     }
 
     @Test
