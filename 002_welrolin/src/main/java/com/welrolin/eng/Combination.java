@@ -55,12 +55,12 @@ public class Combination {
 	    }
 	}
 
-	public Combination(byte strongCombination, Combination weakCombination1, Combination weakCombination2) {
+	public Combination(byte newType, Combination weakCombination1, Combination weakCombination2) {
 		int i, j;
 
 	    cards = new Card[weakCombination1.size() + weakCombination2.size()];
 
-	    type = strongCombination;
+	    type = newType;
 
 	    // The single or pair goes first, so getLastCard comes from the triple or four, and that
 	    // card decides beats.
@@ -83,9 +83,9 @@ public class Combination {
 
 	public int size() { return cards.length; }
 
-	public boolean isFlush() { return type == 64 ? true : false; }
+	public boolean isStraightFlush() { return type == 64; }
 
-	public boolean isStraight() { return type == 32; }
+	public boolean isFourOfAKind() { return type == 32; }
 
 	public boolean beats(Combination combination) {
 	    if (getType() == combination.getType())
@@ -134,7 +134,7 @@ public class Combination {
     /**
      * True when the two share any card value.
      */
-    public boolean beatsAnyOf(Combination combination) {
+    public boolean sharesCardWith(Combination combination) {
 		int i = 0;
 
 		while (i < size()) {
@@ -164,23 +164,12 @@ public class Combination {
 		source = cards;
 		combinations = new Vector();
 
-		i = 0;
-		while (i < source.size()) {
-		    Card card = (Card) source.elementAt(i);
-		    i++;
-		}
-
 		i = 1;
 		while (i < 5) {
 		    addCombinations(i);
 		    i++;
 		}
 
-		i = 0;
-		while (i < combinations.size()) {
-		    Combination combination = (Combination) combinations.elementAt(i);
-		    i++;
-		}
 		removeUnusable();
 		addFiveCardCombinations();
 
@@ -328,9 +317,9 @@ public class Combination {
     }
 
 	/**
-	 * recCount[r] lists the source positions of rank r cards. Runs start at ranks 0..9, and start
-	 * 9 wraps to 9,10,11,12,0. A run with a missing rank is skipped; otherwise k, the product of
-	 * its rank counts, sets are built.
+	 * rankPositions[r] lists the source positions of rank r cards. Runs start at ranks 0..9, and
+	 * start 9 wraps to 9,10,11,12,0. A run with a missing rank is skipped; otherwise k, the product
+	 * of its rank counts, sets are built.
 	 */
 	private static void addFiveCardCombinations() {
 		int i, j, k, l, m;
@@ -339,7 +328,7 @@ public class Combination {
 		int o;
 		int p;
 		int combinationsLeft;
-		byte[][] recCount = new byte[13][];
+		byte[][] rankPositions = new byte[13][];
 		byte[] cardCount = new byte[13];
 		int cc = 0;
 
@@ -351,10 +340,10 @@ public class Combination {
 		while (i < source.size()) { cardCount[((Card)source.elementAt(i)).getRank()]++; i++; }
 
 		i = 0;
-		while (i < recCount.length) {
-		    recCount[i] = new byte[cardCount[i]];
+		while (i < rankPositions.length) {
+		    rankPositions[i] = new byte[cardCount[i]];
 		    j = 0;
-			while (j < recCount[i].length) { recCount[i][j] = (byte)cc++; j++; }
+			while (j < rankPositions[i].length) { rankPositions[i][j] = (byte)cc++; j++; }
 		    i++;
 		}
 
@@ -381,8 +370,8 @@ public class Combination {
 		    	// Mixed-radix fill: column j-i repeats each card in blocks of o rows, n times.
 		    	// Counts 2,1,1,1,2 give k=4, with column 0 as a,a,b,b and column 4 as x,y,x,y.
 		    	n = k / combinationsLeft;
-		    	m = recCount[j % 13].length;
-		    	o = combinationsLeft / recCount[j % 13].length;
+		    	m = rankPositions[j % 13].length;
+		    	o = combinationsLeft / rankPositions[j % 13].length;
 		    	p = 0;
 		    	while (p < n) {
 					l = 0;
@@ -392,14 +381,14 @@ public class Combination {
 							int number;
 
 							number = p * m * o + l * o + q;
-							preresult[number][j - i] = recCount[j % 13][l];
+							preresult[number][j - i] = rankPositions[j % 13][l];
 							q++;
 					    }
 					    l++;
 					}
 					p++;
 				    }
-			    	combinationsLeft /= recCount[j % 13].length;
+			    	combinationsLeft /= rankPositions[j % 13].length;
 			    j++;
 		    }
 

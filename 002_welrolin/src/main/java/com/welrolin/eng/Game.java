@@ -167,27 +167,27 @@ public class Game implements Runnable {
 			// added, so the loop ends.
 			while (current.getType() == -1) { current = (Combination)played.elementAt(--k); }
 
-			if (current.isFlush())
+			if (current.isStraightFlush())
 			{
-			    if (combination.isFlush())
+			    if (combination.isStraightFlush())
 		    	return tryPlay(current, combination);
 			    return false;
 			}
-			if (current.isStraight())
+			if (current.isFourOfAKind())
 			{
-			    if (combination.isFlush())
+			    if (combination.isStraightFlush())
 			    {
 				startSeat = currentSeat;
 				phase = 4;
 				played.addElement(combination);
 				return true;
 			    }
-			    if (combination.isStraight())
+			    if (combination.isFourOfAKind())
 				return tryPlay(current, combination);
 			    return false;
 			}
 			// 32 and 64 may be played onto any other type.
-			if (combination.isFlush() || combination.isStraight())
+			if (combination.isStraightFlush() || combination.isFourOfAKind())
 			{
 			    startSeat = currentSeat;
 			    phase = 4;

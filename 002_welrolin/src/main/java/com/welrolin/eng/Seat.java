@@ -201,7 +201,7 @@ public class Seat {
 		    j = i + 1;
 		    while (j < combinations.size()) {
 				Combination combination2 = (Combination)combinations.elementAt(j);
-				if (combination2.getType() != 1 && !combination2.beatsAnyOf(combination))
+				if (combination2.getType() != 1 && !combination2.sharesCardWith(combination))
 				    if (tryPlay(combination)) return true;
 				j++;
 		    }
@@ -296,7 +296,7 @@ public class Seat {
     private boolean removeCombinationsWith(Combination combination) {
 		i = 0;
 		while (i < combinations.size()) {
-		    if (((Combination)combinations.elementAt(i)).beatsAnyOf(combination))
+		    if (((Combination)combinations.elementAt(i)).sharesCardWith(combination))
 			combinations.removeElementAt(i--);
 		    i++;
 		}

@@ -58,7 +58,7 @@ public class BigTwoRulesTest {
         Combination weakest = (Combination) seat.combinations.firstElement();
         assertEquals(2, weakest.getFirstCard().getValue());
         Combination strongest = (Combination) seat.combinations.lastElement();
-        assertTrue(strongest.isFlush());
+        assertTrue(strongest.isStraightFlush());
         assertEquals("the run from the two tops every run", 1, strongest.getFirstCard().getValue());
         assertEquals("one-suit runs are found past the missing four and one", 1 | 2 | 8 | 16 | 64, seat.countTypes());
     }
@@ -104,7 +104,7 @@ public class BigTwoRulesTest {
         assertFalse(threeToSeven.beats(tenToAce));
 
         Combination flush = of(8, 2, 3, 4, 5, 6);
-        assertTrue(flush.isFlush());
+        assertTrue(flush.isStraightFlush());
         assertTrue(flush.beats(fourAndOne(12, 0)));
         assertTrue(fourAndOne(2, 0).beats(of(16, 1, 14, 27, 3, 16)));
         assertTrue(of(16, 2, 15, 28, 3, 16).beats(twoToSix));
