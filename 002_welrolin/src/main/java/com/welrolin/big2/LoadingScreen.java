@@ -14,7 +14,7 @@ public class LoadingScreen extends Screen {
     public LoadingScreen(BIG2MIDlet midlet) {
         super(midlet);
         midlet2 = midlet;
-        loader = new LoadingThread(this, this);
+        loader = new LoadingThread(this);
     }
 
     public void onKeyPressed(int keyCode) {

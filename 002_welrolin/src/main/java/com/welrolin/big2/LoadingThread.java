@@ -2,14 +2,11 @@ package com.welrolin.big2;
 
 public class LoadingThread implements Runnable {
     Thread thread;
-    boolean ready;
 
     LoadingScreen loadingScreen;
 
-    public LoadingThread(LoadingScreen owner, LoadingScreen loadingScreen) {
+    public LoadingThread(LoadingScreen loadingScreen) {
 
-        this.owner = owner;
-        ready = false;
         this.loadingScreen = loadingScreen;
         thread = new Thread(this);
         try {
@@ -25,6 +22,4 @@ public class LoadingThread implements Runnable {
         // Runs off the UI thread; LoadingScreen.update polls for the finished screen.
         loadingScreen.midlet2.gameScreen = new GameScreen(LoadingScreen.midlet);
     }
-
-    private final LoadingScreen owner;
 }

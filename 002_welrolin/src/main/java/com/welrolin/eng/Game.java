@@ -32,8 +32,6 @@ public class Game implements Runnable {
 	private Card[] shuffledDeck = new Card[52];
 	public Vector played = null;
 	private Random random = new Random(new Date().getTime());
-	private Thread worker = null;
-	private Thread spareThread = null;
 	public SoundPlayer sound;
 
 	private int i, j, k;
@@ -72,7 +70,7 @@ public class Game implements Runnable {
 		// The worker starts once and then follows phase. phase is set last, so the reshuffle
 		// starts only after the seats are cleared.
 		if (!running) {
-			running = true;;
+			running = true;
 			new Thread(this).start();
 		}
 

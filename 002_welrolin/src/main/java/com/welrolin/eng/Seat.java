@@ -115,17 +115,17 @@ public class Seat {
 					}
 				    break;
 				case 4:
-				    int bonusFactor = game.randomInt(100);
-				    if ((types & 32) == 32 && bonusFactor > 75)
+				    int roll = game.randomInt(100);
+				    if ((types & 32) == 32 && roll > 75)
 						found = findPlay(false, (byte)32);
 				    else
-				    if ((types & 64) == 64 && bonusFactor > 75)
+				    if ((types & 64) == 64 && roll > 75)
 						found = findPlay(false, (byte)64);
 
 				    // randomInt(100) gives 0..99, and 76..99 tries only a four and one or a
 				    // one-suit run, so without one the seat passes. After a PASS, type -1 lets any
 				    // combination be tried.
-				    if (!found && bonusFactor <= 75) found = findPlay(false, ((Combination)game.played.lastElement()).getType());
+				    if (!found && roll <= 75) found = findPlay(false, ((Combination)game.played.lastElement()).getType());
 				    break;
 		    }
 

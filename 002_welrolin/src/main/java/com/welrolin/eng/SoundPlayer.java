@@ -7,7 +7,7 @@ public class SoundPlayer {
 
     private boolean enabled = true;
     private int current = -1;
-    private int pendingSound = -1;
+    private int pendingLoopCount = -1;
 
     private Player[] players;
 
@@ -31,15 +31,15 @@ public class SoundPlayer {
 	}
     }
 
-    public void play(int code, int sound) {
+    public void play(int code, int loopCount) {
 		if (!enabled) {
-		    stop2();
+		    stop();
 		}
 		else {
-		    if(sound == 0) sound = -1;
+		    if(loopCount == 0) loopCount = -1;
 		    // Stops the last started clip first, so only one plays at a time.
-		    stop2();
-		    pendingSound = sound;
+		    stop();
+		    pendingLoopCount = loopCount;
 		    current = code;
 			startCurrent();
 		}
@@ -53,7 +53,7 @@ public class SoundPlayer {
 		}
     }
 
-    public boolean stop2() {
+    public boolean stop() {
         if (current == -1) return false;
 		if (players[current] != null) {
 		    try {
@@ -66,7 +66,7 @@ public class SoundPlayer {
 	}
 
     /**
-     * Returns null when the player cannot be built; stop2 checks for this and startCurrent catches
+     * Returns null when the player cannot be built; stop checks for this and startCurrent catches
      * the failure.
      */
     private Player createPlayer(String soundFileName, int loopCount) {
