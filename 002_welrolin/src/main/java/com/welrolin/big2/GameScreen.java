@@ -34,7 +34,7 @@ public class GameScreen extends Screen {
      * has loaded.
      */
     public static boolean loaded = false;
-    Image backgroundImage2;// 背景
+    Image scoreBackgroundImage;// 背景
 
     Image littlePokerImage;// 剩余牌数下的展示
 
@@ -93,7 +93,7 @@ public class GameScreen extends Screen {
 
     public GameScreen(GameFrameMIDlet midlet) {
         super(midlet);
-        backgroundImage2 = loadImage("/imgs/backgroud-score.png");
+        scoreBackgroundImage = loadImage("/imgs/backgroud-score.png");
         passImages[0] = loadImage("/imgs/pass_b.png");
         passImages[1] = loadImage("/imgs/pass_w.png");
         littlePokerImage = loadImage("/imgs/little_poker.png");
@@ -166,7 +166,7 @@ public class GameScreen extends Screen {
                     game.phase = 8;
                     return;
                 }
-                boolean b = false;
+                boolean backToSelect = false;
 
                 showSoftKeys = false;
 
@@ -174,7 +174,7 @@ public class GameScreen extends Screen {
                 // to head selection.
                 for (int i = 1; i < 4; i++) {
                     if (game.getSeat(i).chips <= 0) {
-                        b = true;
+                        backToSelect = true;
 
                         // Cleared so LoadingScreen will not switch screens until a new GameScreen
                         // has finished loading.
@@ -183,7 +183,7 @@ public class GameScreen extends Screen {
                         break;
                     }
                 }
-                if (b == false) {
+                if (!backToSelect) {
                     game.handleInput(keyCode);
                 }
                 break;
@@ -201,7 +201,7 @@ public class GameScreen extends Screen {
         }
     }
 
-    public void onKeyReleased(int i) {
+    public void onKeyReleased(int keyCode) {
     }
 
     public void render(Graphics g) {
@@ -213,8 +213,8 @@ public class GameScreen extends Screen {
         case 8:// 游戏结束判断
             // 显示背景图像
             g.setColor(24096);
-            g.fillRect(0, 0, 240, 320);
-            g.drawImage(backgroundImage2, 3, 13, 20);
+            g.fillRect(0, 0, WIDTH, HEIGHT);
+            g.drawImage(scoreBackgroundImage, 3, 13, Graphics.LEFT | Graphics.TOP);
             g.setColor(0xffffff);
 
             if (!showSoftKeys) {
@@ -225,9 +225,9 @@ public class GameScreen extends Screen {
                 if (i != 0) {
                     // Seat 0 has no head here; opponent i uses the head stored in
                     // opponentHeads[i - 1].
-                    g.drawImage(headImages[game.opponentHeads[i - 1]], 3 + headDx[i - 1], 13 + headDy[i - 1], 20);
+                    g.drawImage(headImages[game.opponentHeads[i - 1]], 3 + headDx[i - 1], 13 + headDy[i - 1], Graphics.LEFT | Graphics.TOP);
                 }
-                g.drawImage(symbolImages[game.currentSeat == i ? 0 : 1], avatarX[i] + 3, avatarY[i] + 13, 20);
+                g.drawImage(symbolImages[game.currentSeat == i ? 0 : 1], avatarX[i] + 3, avatarY[i] + 13, Graphics.LEFT | Graphics.TOP);
 
                 // Digit strip 1 marks the current seat's score and strip 2 the others; money
                 // always uses strip 1.
@@ -259,8 +259,8 @@ public class GameScreen extends Screen {
         default:
             // 显示背景
             g.setColor(0x000000);
-            g.fillRect(0, 0, 240, 99);
-            g.drawImage(backgroundImage, 0, 99, 20);
+            g.fillRect(0, 0, WIDTH, 99);
+            g.drawImage(backgroundImage, 0, 99, Graphics.LEFT | Graphics.TOP);
             g.setColor(0xffffff);
             // 显示每个玩家剩余牌数
             for (i = 0; i < 4; i++) {
@@ -270,16 +270,16 @@ public class GameScreen extends Screen {
                     // at 85, seat 3 at 0.
                     h = 85 * (4 - i - 1);
                     // Only seats 1 to 3 can take this branch, since i - 1 indexes opponentHeads.
-                    g.drawImage(headImages[game.opponentHeads[i - 1]], 9 + h, 2, 20);
-                    g.drawImage(pointImages[i == game.currentSeat ? 1 : 0][i], 1 + h, 33, 20);
+                    g.drawImage(headImages[game.opponentHeads[i - 1]], 9 + h, 2, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(pointImages[i == game.currentSeat ? 1 : 0][i], 1 + h, 33, Graphics.LEFT | Graphics.TOP);
 
                     // 显示小纸牌图片
-                    g.drawImage(littlePokerImage, 9 + h, 71, 20);
+                    g.drawImage(littlePokerImage, 9 + h, 71, Graphics.LEFT | Graphics.TOP);
                     // 显示每个玩家剩余牌数
                     drawDigits(g, 1, formatNumber(m, 2), 9 + h + 32, 78);
 
                 } else {
-                    g.drawImage(pointImages[i == game.currentSeat ? 1 : 0][i], 226, 306, 20);
+                    g.drawImage(pointImages[i == game.currentSeat ? 1 : 0][i], 226, 306, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -298,7 +298,7 @@ public class GameScreen extends Screen {
                 l = handX[j] + (j != 1 ? -1 : 0) * (m - 1) * 14;
                 for (k = 0; k < m; k++) {
                     card = combination.getCard(k);
-                    g.drawImage(pokerImages[card.getSuit()][card.getRank()], l + k * 14 + 40, rowY[j], 20);
+                    g.drawImage(pokerImages[card.getSuit()][card.getRank()], l + k * 14 + 40, rowY[j], Graphics.LEFT | Graphics.TOP);
                 }
 
             }
@@ -311,7 +311,7 @@ public class GameScreen extends Screen {
                         card = game.getSeat(i).getCard(k);
                         g.drawImage(pokerImages[card.getSuit()][card.getRank()], 5 + k * 14 // x
                                 , i == 0 ? 234 - (card.isFlagged() ? 10 : 0) : (3 - i) * 15, // y
-                                20);
+                                Graphics.LEFT | Graphics.TOP);
 
                         // The selection frame blinks with blinkOn and is hidden while the game is
                         // waiting.
@@ -324,7 +324,7 @@ public class GameScreen extends Screen {
                     }
 
                     if (game.phase >= 2) {
-                        g.drawImage(passImages[0], passX[i], passY[i], 20);
+                        g.drawImage(passImages[0], passX[i], passY[i], Graphics.LEFT | Graphics.TOP);
 
                         if (!game.getSeat(i).isPassed()) {
                             if (!game.getCurrentSeat().isComputer()) {
@@ -342,7 +342,7 @@ public class GameScreen extends Screen {
                 }
 
                 if (game.getSeat(i).isPassed()) {
-                    g.drawImage(passImages[1], passX[i], passY[i], 20);
+                    g.drawImage(passImages[1], passX[i], passY[i], Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -363,8 +363,7 @@ public class GameScreen extends Screen {
     private char[] formatNumber(int number, int width) {
 
         sb.delete(0, sb.length());
-        int len = 7;
-        for (n = len; n > 0; n--) {
+        for (n = c.length; n > 0; n--) {
             c[n - 1] = ' ';
         }
         for (n = 0; n < width; n++) {
@@ -380,17 +379,17 @@ public class GameScreen extends Screen {
      * left by d * 10, and cells are 11 px apart. The clip is reset to the full 240x320 screen
      * afterwards.
      */
-    private void drawDigits(Graphics g, int arrayIndex, char numberChar[], int a, int b) {
+    private void drawDigits(Graphics g, int arrayIndex, char numberChar[], int x, int y) {
         for (n = 0; n < numberChar.length; n++) {
             if (numberChar[n] != ' ') {
-                g.setClip(drawX + (int) a + 11 * n, drawY + (int) b, 10, 10);
+                g.setClip(drawX + x + 11 * n, drawY + y, 10, 10);
 
-                g.drawImage(numberImages[arrayIndex], drawX + (int) a + 11 * n - (numberChar[n] - 0x30) * 10, drawY + (int) b, 20);// 0x30是数字'0'的UNICODE码，0-9的码是连续的
+                g.drawImage(numberImages[arrayIndex], drawX + x + 11 * n - (numberChar[n] - 0x30) * 10, drawY + y, Graphics.LEFT | Graphics.TOP);// 0x30是数字'0'的UNICODE码，0-9的码是连续的
             }
 
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, WIDTH, HEIGHT);
     }
 
     public void update() {
@@ -406,7 +405,7 @@ public class GameScreen extends Screen {
      * Also clears loaded, so LoadingScreen waits for a new instance to finish loading.
      */
     public void releaseResources() {
-        backgroundImage2 = null;
+        scoreBackgroundImage = null;
         littlePokerImage = null;
         giveUpImage = null;
         pokerImages = null;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class GuideScreen extends Screen {
 
-    Image[] passImages = new Image[6];
+    Image[] pictureImages = new Image[6];
 
     Image[] wordImages = new Image[6];
 
@@ -18,12 +18,12 @@ public class GuideScreen extends Screen {
     private int step = 0;
 
     private int i = 0;
-    private boolean b;
+    private boolean handled;
 
     public GuideScreen(GameFrameMIDlet midlet) {
         super(midlet);
         for (i = 0; i < 6; i++)
-            passImages[i] = loadImage(new StringBuffer().append("/imgs/guide/p").append(i).append(".png").toString());
+            pictureImages[i] = loadImage(new StringBuffer().append("/imgs/guide/p").append(i).append(".png").toString());
 
         for (i = 0; i < 6; i++)
             wordImages[i] = loadImage(new StringBuffer().append("/imgs/guide/w").append(i).append(".png").toString());
@@ -38,25 +38,25 @@ public class GuideScreen extends Screen {
     }
 
     public void onKeyPressed(int keyCode) {
-        // b records that this press was used, so the -5 press that moves to the last page cannot
-        // also leave it at once.
-        b = false;
+        // handled records that this press was used, so the -5 press that moves to the last page
+        // cannot also leave it at once.
+        handled = false;
         if (keyCode == -6 || keyCode == -5) {
             if (step < 2) {
-                b = true;
+                handled = true;
                 step++;
                 requestRedraw();
             } else if (step == 2) {
-                b = true;
+                handled = true;
                 softKeyLabels[0] = "";
                 softKeyLabels[1] = "BACK";
                 step++;
                 requestRedraw();
             }
         }
-        if (!b && (keyCode == -7 || keyCode == -5)) {
+        if (!handled && (keyCode == -7 || keyCode == -5)) {
             if (step == 3) {
-                b = true;
+                handled = true;
                 requestRedraw();
                 // Input is blocked before going to the menu, so presses made during the switch are
                 // ignored.
@@ -67,7 +67,7 @@ public class GuideScreen extends Screen {
 
     }
 
-    public void onKeyReleased(int i) {
+    public void onKeyReleased(int keyCode) {
     }
 
     public void render(Graphics g) {
@@ -75,30 +75,30 @@ public class GuideScreen extends Screen {
 
         switch (step) {
         case 0:
-            drawImageAtY(g, passImages[0], 5);
+            drawImageAtY(g, pictureImages[0], 5);
             // Each text image sits 1 px below its picture.
-            drawImageAtY(g, wordImages[0], 5 + passImages[0].getHeight() + 1);
+            drawImageAtY(g, wordImages[0], 5 + pictureImages[0].getHeight() + 1);
 
             break;
         case 1:
-            drawImageAtY(g, passImages[1], 5);
-            drawImageAtY(g, wordImages[1], 5 + passImages[1].getHeight() + 1);
+            drawImageAtY(g, pictureImages[1], 5);
+            drawImageAtY(g, wordImages[1], 5 + pictureImages[1].getHeight() + 1);
 
             break;
         case 2:
-            drawImageAtY(g, passImages[2], 5);
-            drawImageAtY(g, wordImages[2], 5 + passImages[2].getHeight() + 1);
+            drawImageAtY(g, pictureImages[2], 5);
+            drawImageAtY(g, wordImages[2], 5 + pictureImages[2].getHeight() + 1);
 
-            drawImageAtY(g, passImages[3], 116);
-            drawImageAtY(g, wordImages[3], 116 + passImages[3].getHeight() + 1);
+            drawImageAtY(g, pictureImages[3], 116);
+            drawImageAtY(g, wordImages[3], 116 + pictureImages[3].getHeight() + 1);
 
             break;
         case 3:
-            drawImageAtY(g, passImages[4], 5);
-            drawImageAtY(g, wordImages[4], 5 + passImages[4].getHeight() + 1);
+            drawImageAtY(g, pictureImages[4], 5);
+            drawImageAtY(g, wordImages[4], 5 + pictureImages[4].getHeight() + 1);
 
-            drawImageAtY(g, passImages[5], 116);
-            drawImageAtY(g, wordImages[5], 116 + passImages[5].getHeight() + 1);
+            drawImageAtY(g, pictureImages[5], 116);
+            drawImageAtY(g, wordImages[5], 116 + pictureImages[5].getHeight() + 1);
 
             break;
         }

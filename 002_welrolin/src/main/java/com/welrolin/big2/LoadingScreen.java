@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 
 public class LoadingScreen extends Screen {
     LoadingThread loader = null;
-    BIG2MIDlet midlet2;
+    BIG2MIDlet big2Midlet;
     int colorR = 255;
     int colorG = 255;
     int colorB = 255;
 
     public LoadingScreen(BIG2MIDlet midlet) {
         super(midlet);
-        midlet2 = midlet;
+        big2Midlet = midlet;
         loader = new LoadingThread(this);
     }
 
@@ -45,11 +45,11 @@ public class LoadingScreen extends Screen {
     public void update() {
         requestRedraw();
         // the loader thread sets the flag before the screen is stored in the midlet
-        if (midlet2.gameScreen!=null&&GameScreen.loaded) {
+        if (big2Midlet.gameScreen!=null&&GameScreen.loaded) {
             // The new round is started before the screen becomes current, so its first frame
             // already shows that round.
-            midlet2.gameScreen.resetRound();
-            midlet2.setScreen(midlet2.gameScreen);
+            big2Midlet.gameScreen.resetRound();
+            big2Midlet.setScreen(big2Midlet.gameScreen);
         }
     }
 }

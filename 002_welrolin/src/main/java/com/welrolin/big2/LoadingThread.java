@@ -20,6 +20,6 @@ public class LoadingThread implements Runnable {
 
     public void run() {
         // Runs off the UI thread; LoadingScreen.update polls for the finished screen.
-        loadingScreen.midlet2.gameScreen = new GameScreen(LoadingScreen.midlet);
+        loadingScreen.big2Midlet.gameScreen = new GameScreen(LoadingScreen.midlet);
     }
 }

@@ -136,7 +136,7 @@ public class SelectScreen extends Screen {
         drawImageAtY(g, titleImage, 16);
 
         for (i = 0; i < 8; i++) {
-            g.drawImage(headImages[i], columnX[i], rowY[i], 20);
+            g.drawImage(headImages[i], columnX[i], rowY[i], Graphics.LEFT | Graphics.TOP);
 
             if (cursor == i) {
                 g.setColor(0xff0000);
@@ -145,7 +145,7 @@ public class SelectScreen extends Screen {
             }
 
             if (game.pickedHeads[i]) {
-                g.drawImage(wordImage, columnX[i] + (60 - wordImage.getWidth()) / 2, rowY[i] + (73 - wordImage.getHeight()) / 2, 20);
+                g.drawImage(wordImage, columnX[i] + (60 - wordImage.getWidth()) / 2, rowY[i] + (73 - wordImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
