@@ -178,13 +178,14 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     }
 
     /**
-     * Loads images per screen: 0 is splash and shared glyphs, 1 main menu and lists, 2 play, 3
-     * help pages, 4 ranking. A failed load leaves the field null. Images guarded by a null check
-     * load once and are kept across screens; the others load each time.
+     * Loads images per screen: MODE_LOADING the splash and shared glyphs, MODE_MENU the main menu
+     * and lists, MODE_PLAY play, MODE_HELP the help pages and MODE_RANK the ranking. A failed load
+     * leaves the field null. Images guarded by a null check load once and are kept across screens;
+     * the others load each time.
      */
     private void loadImages(int mode) {
         switch (mode) {
-            case 0:
+            case MODE_LOADING:
                 try {
                     splashImg = Image.createImage("/images/splash.png");
                 } catch (Exception e) {
@@ -236,7 +237,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 } catch (Exception e) {
                 }
                 break;
-            case 1:
+            case MODE_MENU:
                 if (store != null) {
                     hasSave = store.hasSavedGame();
                 }
@@ -314,7 +315,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 } catch (Exception e) {
                 }
                 break;
-            case 2:
+            case MODE_PLAY:
                 try {
                     if (bgImg == null) {
                         bgImg = Image.createImage("/images/bg" + (bgIndex + 1) + ".png");
@@ -354,7 +355,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     }
                 }
                 break;
-            case 3:
+            case MODE_HELP:
                 for (int i = 0; i < helpImgs.length; i++) {
                     try {
                         helpImgs[i] = Image.createImage("/images/help" + (i + 1) + ".png");
@@ -362,7 +363,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     }
                 }
                 break;
-            case 4:
+            case MODE_RANK:
                 try {
                     rankImg = Image.createImage("/images/rank.png");
                 } catch (Exception e) {
@@ -378,14 +379,14 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
      */
     private void unloadImages(int mode) {
         switch (mode) {
-            case 0:
+            case MODE_LOADING:
                 splashImg = null;
                 break;
-            case 1:
+            case MODE_MENU:
                 menuSetupImg = null;
                 level6Img = null;
                 break;
-            case 2:
+            case MODE_PLAY:
                 optionMenuImg = null;
                 optionIcon = null;
                 for (int i = 0; i < stateImgs.length; i++) {
@@ -396,12 +397,12 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 }
                 finishImg = null;
                 break;
-            case 3:
+            case MODE_HELP:
                 for (int i = 0; i < helpImgs.length; i++) {
                     helpImgs[i] = null;
                 }
                 break;
-            case 4:
+            case MODE_RANK:
                 rankImg = null;
                 break;
         }
@@ -1047,8 +1048,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                             // Restarts the clock baseline for when play resumes; see run.
                             lastSecond = 0;
                         } else {
-                            unloadImages(2);
-                            loadImages(1);
+                            unloadImages(MODE_PLAY);
+                            loadImages(MODE_MENU);
                             screen = MODE_MENU;
                         }
                         refresh();
@@ -1065,8 +1066,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                             }
                             noteToggle = !noteToggle;
                         } else {
-                            unloadImages(2);
-                            loadImages(1);
+                            unloadImages(MODE_PLAY);
+                            loadImages(MODE_MENU);
                             screen = MODE_MENU;
                         }
                         refresh();
@@ -1229,8 +1230,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
                     case Canvas.FIRE:
                         if (solvedMode) {
-                            unloadImages(2);
-                            loadImages(1);
+                            unloadImages(MODE_PLAY);
+                            loadImages(MODE_MENU);
                             screen = MODE_MENU;
                         }
                         refresh();
@@ -1248,8 +1249,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 switch (Math.abs(key)) {
                     case 6:
                     case 7:
-                        unloadImages(3);
-                        loadImages(1);
+                        unloadImages(MODE_HELP);
+                        loadImages(MODE_MENU);
                         screen = MODE_MENU;
                         refresh();
                         break;
@@ -1277,8 +1278,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 switch (Math.abs(key)) {
                     case 6:
                     case 7:
-                        unloadImages(4);
-                        loadImages(1);
+                        unloadImages(MODE_RANK);
+                        loadImages(MODE_MENU);
                         screen = MODE_MENU;
                         refresh();
                         break;
@@ -1354,8 +1355,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 // givens and arrows move freely.
                 switch (Math.abs(key)) {
                     case 6:
-                        unloadImages(2);
-                        loadImages(1);
+                        unloadImages(MODE_PLAY);
+                        loadImages(MODE_MENU);
                         screen = MODE_MENU;
                         refresh();
                         break;
@@ -1611,10 +1612,10 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         // was typed, and with no name focus returns to the text field.
                         if ((nameFocus == 1) && (nameFocusCol == 1)) {
                             if (nextScreen == MODE_MENU) {
-                                unloadImages(2);
+                                unloadImages(MODE_PLAY);
                             }
                             if (nextScreen == MODE_MENU) {
-                                loadImages(1);
+                                loadImages(MODE_MENU);
                             }
                             screen = nextScreen;
                             refresh();
@@ -1697,8 +1698,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                             hasConflict = false;
                             rejected = false;
                             solving = false;
-                            unloadImages(1);
-                            loadImages(2);
+                            unloadImages(MODE_MENU);
+                            loadImages(MODE_PLAY);
                             screen = MODE_EDIT;
                             refresh();
                             break;
@@ -1964,7 +1965,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     // tick reaches 51, about 2.6 s.
                     ++tick;
                     if (tick == 1) {
-                        loadImages(0);
+                        loadImages(MODE_LOADING);
                         refresh();
                         sound = new SoundPlayer();
                         if (soundOn) {
@@ -1980,8 +1981,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         hasSave = store.hasSavedGame();
                     }
                     if (tick >= 50) {
-                        unloadImages(0);
-                        loadImages(1);
+                        unloadImages(MODE_LOADING);
+                        loadImages(MODE_MENU);
                         screen = MODE_MENU;
                         refresh();
                         tick = 0;
@@ -2043,8 +2044,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     } else if (confirmCheck && isSolved) {
                         ++tick;
                         if (tick >= 30) {
-                            unloadImages(2);
-                            loadImages(1);
+                            unloadImages(MODE_PLAY);
+                            loadImages(MODE_MENU);
                             menuCursor = 0;
                             screen = MODE_MENU;
                             tick = 0;
@@ -2071,14 +2072,14 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     private void activateMenuItem() {
         switch (menuCursor) {
             case -2:
-                unloadImages(1);
-                loadImages(2);
+                unloadImages(MODE_MENU);
+                loadImages(MODE_PLAY);
                 screen = MODE_PLAY;
                 break;
 
             case -1:
-                unloadImages(1);
-                loadImages(2);
+                unloadImages(MODE_MENU);
+                loadImages(MODE_PLAY);
                 if (hasSave) {
                     store.loadGame("SudokuGame", 0);
                     setupBoard(2);
@@ -2088,8 +2089,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
             case 0:
                 if (levelIndex >= 0) {
-                    unloadImages(1);
-                    loadImages(2);
+                    unloadImages(MODE_MENU);
+                    loadImages(MODE_PLAY);
                     setupBoard(0);
                     screen = MODE_PLAY;
                 }
@@ -2106,16 +2107,16 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 break;
 
             case 3:
-                unloadImages(1);
-                loadImages(3);
+                unloadImages(MODE_MENU);
+                loadImages(MODE_HELP);
                 helpPage = 0;
                 screen = MODE_HELP;
                 break;
 
             case 4:
-                unloadImages(1);
+                unloadImages(MODE_MENU);
                 rankCursor = 0;
-                loadImages(4);
+                loadImages(MODE_RANK);
                 screen = MODE_RANK;
                 break;
 
@@ -2348,8 +2349,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 break;
 
             case 7:
-                unloadImages(2);
-                loadImages(1);
+                unloadImages(MODE_PLAY);
+                loadImages(MODE_MENU);
                 screen = MODE_MENU;
                 break;
         }
@@ -2424,10 +2425,10 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
         reloadRecords();
 
         if (target == MODE_MENU) {
-            unloadImages(2);
+            unloadImages(MODE_PLAY);
         }
         if (target == MODE_MENU) {
-            loadImages(1);
+            loadImages(MODE_MENU);
         }
         screen = target;
     }
@@ -2485,14 +2486,14 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
             }
             if (confirmCheck) {
                 if (isSolved) {
-                    unloadImages(2);
+                    unloadImages(MODE_PLAY);
                     gameInProgress = false;
-                    loadImages(1);
+                    loadImages(MODE_MENU);
                     screen = MODE_MENU;
                     menuCursor = 0;
                 } else {
-                    unloadImages(2);
-                    loadImages(1);
+                    unloadImages(MODE_PLAY);
+                    loadImages(MODE_MENU);
                     screen = MODE_MENU;
                     menuCursor = 0;
                 }
@@ -2610,8 +2611,8 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
         clearBoard();
         store.loadGame("SudokuBuild", slot);
         setupBoard(2);
-        unloadImages(1);
-        loadImages(2);
+        unloadImages(MODE_MENU);
+        loadImages(MODE_PLAY);
         screen = MODE_PLAY;
         refresh();
     }
