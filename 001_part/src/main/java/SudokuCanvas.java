@@ -94,7 +94,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
     private int rowsPerPage = 0;
     private int pageCount = 0;
     private int recordCount = 0;
-    private int listCursorNext = 0;
+    private int deleteCursor = 0;
     private String typedName = "";
     private int lastDigit = 0;
     private int letterIndex = 0;
@@ -844,7 +844,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
                     g.setColor(0xFF0000);
                     int textWidth = g.getFont().stringWidth("\u4e00");
-                    g.drawRect(23, 40 + (listCursorNext + 1) * (fontHeight + 2), textWidth * 6, fontHeight + 1);
+                    g.drawRect(23, 40 + (deleteCursor + 1) * (fontHeight + 2), textWidth * 6, fontHeight + 1);
 
                     if (cancelImg != null) {
                         g.drawImage(cancelImg, 1, getHeight() - cancelImg.getHeight() - 1, Graphics.LEFT | Graphics.TOP);
@@ -1720,12 +1720,12 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     case 7:
                         // The + 1 accounts for the shifted list. Once a slot is freed, name entry
                         // continues.
-                        deleteRecord(listPage * rowsPerPage + listCursorNext + 1);
+                        deleteRecord(listPage * rowsPerPage + deleteCursor + 1);
                         if (listPage * rowsPerPage > recordCount) {
                             --listPage;
                         }
-                        if (listPage * rowsPerPage + listCursorNext > recordCount) {
-                            listCursorNext = recordCount - listPage * rowsPerPage;
+                        if (listPage * rowsPerPage + deleteCursor > recordCount) {
+                            deleteCursor = recordCount - listPage * rowsPerPage;
                         }
                         screen = MODE_NAME;
                         refresh();
@@ -1734,9 +1734,9 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
 
                 switch (mapKey(key)) {
                     case Canvas.UP:
-                        --listCursorNext;
-                        if (listCursorNext < 0) {
-                            listCursorNext = rowsPerPage - 1;
+                        --deleteCursor;
+                        if (deleteCursor < 0) {
+                            deleteCursor = rowsPerPage - 1;
                             --listPage;
                             if (listPage < 0) {
                                 // This list is shifted one position so the fixed entry 0 never
@@ -1751,19 +1751,19 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                                 }
                             }
                         }
-                        if (listPage * rowsPerPage + listCursorNext >= recordCount) {
-                            listCursorNext = recordCount - 1 - listPage * rowsPerPage;
+                        if (listPage * rowsPerPage + deleteCursor >= recordCount) {
+                            deleteCursor = recordCount - 1 - listPage * rowsPerPage;
                         }
                         refresh();
                         break;
 
                     case Canvas.DOWN:
-                        ++listCursorNext;
-                        if ((listPage == pageCount - 1) && (listPage * rowsPerPage + listCursorNext >= recordCount)) {
-                            listCursorNext = 0;
+                        ++deleteCursor;
+                        if ((listPage == pageCount - 1) && (listPage * rowsPerPage + deleteCursor >= recordCount)) {
+                            deleteCursor = 0;
                             listPage = 0;
-                        } else if (listCursorNext >= rowsPerPage) {
-                            listCursorNext %= rowsPerPage;
+                        } else if (deleteCursor >= rowsPerPage) {
+                            deleteCursor %= rowsPerPage;
                             ++listPage;
                             listPage %= pageCount;
                             if ((pageCount - 1) * rowsPerPage >= 30) {
@@ -2329,7 +2329,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                     typedName = "";
                     nextScreen = MODE_PLAY;
                     screen = MODE_DELETE;
-                    listCursorNext = 0;
+                    deleteCursor = 0;
                     reloadRecords();
                 } else {
                     buttonCursor = 0;
@@ -2455,7 +2455,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                         typedName = "";
                         nextScreen = MODE_MENU;
                         screen = MODE_DELETE;
-                        listCursorNext = 0;
+                        deleteCursor = 0;
                         reloadRecords();
                     } else {
                         buttonCursor = 0;
@@ -2634,7 +2634,7 @@ class SudokuCanvas extends Canvas implements GameConstants, Runnable, CommandLis
                 typedName = "";
                 nextScreen = MODE_MENU;
                 screen = MODE_DELETE;
-                listCursorNext = 0;
+                deleteCursor = 0;
                 reloadRecords();
             } else {
                 buttonCursor = 0;

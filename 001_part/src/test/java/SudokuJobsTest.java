@@ -544,7 +544,7 @@ public class SudokuJobsTest {
 		assertEquals(DELETE_LIST, screen());
 		// UP from the first row wraps to the last record, the oldest, and DOWN from there to the first
 		press(Emulator.UP, Emulator.DOWN);
-		assertEquals(0, Emulator.getInt(canvas, "listPage") + Emulator.getInt(canvas, "listCursorNext"));
+		assertEquals(0, Emulator.getInt(canvas, "listPage") + Emulator.getInt(canvas, "deleteCursor"));
 		press(Emulator.UP, Emulator.SOFT_RIGHT);
 		assertEquals(NAME, screen());
 		assertEquals(29, Emulator.getInt(canvas, "recordCount"));
