@@ -64,7 +64,7 @@ public class BigTwoRulesTest {
     }
 
     @Test
-    public void aComputerSeatAboveTheBonusLineFollowsWithFourAndOne() throws Exception {
+    public void aComputerSeatWhoseRollIsAbove75FollowsWithFourAndOne() throws Exception {
         Game game = new Game(0);
         Field random = Game.class.getDeclaredField("random");
         random.setAccessible(true);
